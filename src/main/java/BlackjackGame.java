@@ -1,0 +1,1347 @@
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BlackjackGame extends GameScreen {
+	// Background colors
+	private int[] bgColor = {
+			0x006329,
+			0xAD2910,
+			0x31005A
+	};
+	
+	// Image names
+    static final String[] imageNames2 = { "bg1","bg2","bg3", 
+    		 							  "fc1","fc2", "fc3", 
+    		                              "crd", "box" };
+
+	private static int[] sounds;
+		
+	// Counters
+	private int timer;
+	private int lastMenuFrame;
+	
+	private byte[] cards;
+	private int nextCard;
+	
+	// Variables
+	private Vector dealerHand;
+	private Vector[] playerHands = new Vector[2];
+	private Image background2;
+	private Image crdImg;
+	private Image boxImg;
+	private Image fcImg;
+	private Image[] fpImg2;
+	private Random rand;
+	private int betMenuId;
+	private int bet;
+	static final int[] initialMinBets
+		=  { 10, 1000, 1000 };
+	private static final int[] minBet = { 10, 1000, 1000 };
+	private static final int[] maxBet =
+		{ 2000, 50000, 100000 };
+	
+	// Misc
+	private boolean needsReset;
+	private boolean backToLastMenu;
+	private int lastMenu;
+	
+	private int dealerY;
+	private int playerY;
+	// Card being dealt: id, x, y (ids of 100 and above are face down)
+	private int[] newCard;
+	private int newCardStartX;
+	private int newCardStartY;
+	private int newCardTargetX;
+	private int newCardTargetY;
+	private int newCardTimer;
+	private int newCardFrames;
+	private boolean newCardToPlayer;
+	
+	private int newCardSize;
+	private int boxWidth;
+
+	private int[] playerBet = new int[2];
+	private int prevPlayerBet;
+	private int dealt;
+	private int insuranceBet;
+	private int amountWon;
+	private int playerWin;
+	private boolean doubleDown;
+	private int pendingState;
+	private boolean dealtGood;
+	private int betStep;
+	private int maxBetStep;
+	private String message;
+
+	public BlackjackGame(Gamelet m) {
+		super(m);
+		
+		sounds = new int[3];
+		resetImageIds();
+		fpImg2 = new Image[3];
+		
+		rand = new Random(System.currentTimeMillis());
+	}
+
+	protected final void resetImageIds() {
+		for(int i=0; i<sounds.length; i++) sounds[i] = -1;
+	}
+
+	protected final void loadBackgrounds() {
+		fpImg2[0] = loadImage("bg1");
+		fpImg2[1] = loadImage("bg2");
+		fpImg2[2] = loadImage("bg3");
+		
+		if(fpImg2[1] == null)
+			fpImg2[1] = fpImg2[0];
+		if(fpImg2[2] == null)
+			fpImg2[2] = fpImg2[0];
+	}
+
+	protected final void initGame() {
+		sounds[0] = CardSound.loadSound("win", sounds[0]);
+		sounds[1] = CardSound.loadSound("winbig", sounds[1]);
+		sounds[2] = CardSound.loadSound("deal_card", sounds[2]);
+	}
+
+	protected final boolean onSelectKey(int evtCode) {
+		switch (evtCode) {
+		case -5:
+		case 53:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	protected final boolean canAfford(int level, long money) {
+		if (backToLastMenu) {
+			System.out.println("SAVE STATE so YUS");
+			return true;
+		}
+		if (money >= minBet[level]) {
+			System.out.println("funds so YUS");
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	protected final int getTargetScore() {
+		// The sum counted as a big win is 1.25 times the level's maximum bet, for example 2500 on
+		// level 0.
+		return maxBet[level] * 5 / 4;
+	}
+
+	protected final void onSave(Vector v) {
+		v.addElement(new Integer(bet));
+	}
+
+	/**
+	 * If the saved list has no bet entry, the bet falls back to 1.
+	 */
+	protected final void onLoad(Vector v, int offset) {
+		bet = 1;
+		try {
+			bet = ((Integer) v.elementAt(offset)).intValue();
+		} catch (Exception x) {
+		}
+	}
+
+	protected final void setBetSlot(int c) {
+		betMenuId = c;
+		addMenuLine(getString(139) + " " + bet, betMenuId);
+	}
+
+	/**
+	 * Each choice cycles the bet through 1, 2, 4, 8 and then back to 1. The bet is used as the
+	 * deck count in resetDeck.
+	 */
+	protected final void onOptionChosen(int val) {
+		if (val == betMenuId) {
+			if (bet < 8)
+				bet *= 2;
+			else
+				bet = 1;
+			setLineById(getString(139) + " " + bet, betMenuId);
+		}
+	}
+
+	protected final boolean isExtraScreen() {
+		return true;
+	}
+
+	protected final void onEnterScreen(boolean processState) {
+		background2 = fpImg2[level];
+		fcImg = loadImage("fc" + (level + 1));
+		crdImg = loadImage("crd");
+		// The card sheet is 13 columns by 4 rows, one rank per column and one suit per row.
+		newCardSize = crdImg.getWidth() / 13;
+		boxWidth = crdImg.getHeight() / 4;
+		boxImg = loadImage("box");
+
+		if (processState || needsReset) {
+			System.out.println("RESET " + processState + " " + needsReset);
+			if (processState) {
+				backToLastMenu = false;
+				needsReset = false;
+				resetDeck(bet);
+			}
+			changeState(100);
+		} else {
+			System.out.println("NO RESET " + processState + " " + needsReset);
+		}
+
+		addCommand(okayBtn);
+		removeCommand(menuBtn);
+		addCommand(altMenuBtn);
+
+		dealerY = (height - getCommandBarHeight()) * 75 / 100;
+		playerY = (height - getCommandBarHeight()) * 25 / 100;
+	}
+
+	protected final void onExitScreen(boolean processState) {
+		removeCommand(okayBtn);
+		removeCommand(menuBtn);
+		removeCommand(altOkayBtn);
+		removeCommand(altMenuBtn);
+
+		if (processState) {
+			background2 = null;
+			crdImg = null;
+			boxImg = null;
+			fcImg = null;
+		}
+	}
+
+	public final void keyPressed(int txt) {
+		if (state == 101) {
+			if (pressTimer > 0)
+				timer++;
+			else {
+				timer = 0;
+				betStep = minBet[level];
+			}
+			// Bet step doubles every fifth repeat while a key is held
+			if (timer % 5 == 0)
+				betStep += betStep;
+			if (betStep > maxBetStep)
+				betStep = maxBetStep;
+		} else
+			timer = 0;
+		super.keyPressed(txt);
+	}
+
+	public final void keyReleased(int txt) {
+		super.keyReleased(txt);
+	}
+
+	/**
+	 * State is set to -1 during the change so the paint and key paths do not act on a half-built
+	 * state. The code for leaving the last state runs before the code for entering the new one.
+	 */
+	private void changeState(int to) {
+		frame = 0;
+		menuPressed = false;
+		okayPressed = false;
+		int last;
+		synchronized (this) {
+			last = state;
+			state = -1;
+		}
+		
+		infoMessage = null;
+		super.removeCommand(menuBtn);
+		super.removeCommand(okayBtn);
+		super.removeCommand(altOkayBtn);
+		super.removeCommand(altMenuBtn);
+
+		switch (last) {
+		case 100:
+			dealtGood = false;
+			clearMenu();
+			break;
+		case 101:
+			clearMenu();
+			message = null;
+			// When betting ends, the stake leaves the balance. This is skipped when returning from
+			// the menu, where the stake was already taken.
+			if (!backToLastMenu) {
+				armor[2][0] -= playerBet[0];
+				prevPlayerBet = playerBet[0];
+			}
+			break;
+		case 102:
+			dealtGood = true;
+			break;
+		case 103:
+			clearMenu();
+			break;
+		case 104:
+			clearMenu();
+			break;
+		case 105:
+			dealtGood = true;
+			break;
+		case 106:
+			dealtGood = true;
+			break;
+		case 107:
+		case 108:
+		case 109:
+		case 110:
+		case 111:
+		case 112:
+		case 113:
+		case 114:
+		case 115:
+		case 116:
+			message = null;
+			break;
+		case 120:
+			playerWin = 0;
+			message = null;
+			break;
+		}
+
+		System.gc();
+		downPresses = 0;
+		upPresses = 0;
+
+		super.removeCommand(menuBtn);
+
+		// To
+		if (to == 101) {
+			// Entering betting without enough money falls back to the main menu.
+			if (armor[2][0] <= 0)
+				to = 100;
+			if (!canAfford(level, armor[2][0]))
+				to = 100;
+		}
+
+		switch (to) {
+		case 100:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+
+			if (!backToLastMenu) {
+				playerWin = 0;
+				playerHands[0] = null;
+				playerHands[1] = null;
+				dealerHand = null;
+				newCard = null;
+			}
+
+			playSoundIfIdle(THEME, -1);
+			beginMenu(getString(90), null, -5931856, -1);
+			if (canAfford(level, armor[2][0]))
+				addMenuLine(getString(14), 0);
+			addMenuLine(getString(91), 2);
+			addMenuLine(this.getStatusText(), 4);
+			addMenuLine(getString(99), 3);
+			addMenuLine(getString(95), 1);
+			addMenuLine(getString(119), 5);
+			addMenuLine(getString(15), 6);
+			addMenuLine(getString(94), 7);
+			finishMenu();
+			break;
+		case 101:
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			if (!backToLastMenu) {
+				dealt = 0;
+				doubleDown = false;
+				if (prevPlayerBet < minBet[level])
+					prevPlayerBet = minBet[level];
+				if (prevPlayerBet > armor[2][0])
+					prevPlayerBet = (int) armor[2][0];
+				playerBet[0] = prevPlayerBet;
+				insuranceBet = 0;
+				selectedLine = 0;
+
+				playerWin = 0;
+				playerHands[0] = null;
+				playerHands[1] = null;
+				dealerHand = null;
+				newCard = null;
+			}
+			beginMenu(getString(159), null, -6881359, -6881359);
+			addMenuLine(getString(162) + " " + this.formatNumber(playerBet[0]),
+					162);
+			finishMenu();
+			// Moves the bet menu up by two line heights.
+			anchorY += lineHeight() * -200 / 100;
+
+			message = getString(140) + " "
+					+ this.formatNumber(armor[2][0] - playerBet[0]);
+			timer = 0;
+			betStep = minBet[level];
+			// The bet step ranges from minBet up to 50 times minBet.
+			maxBetStep = betStep * 50;
+			break;
+		case 102:
+			infoMessage = getString(163);
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			if (!backToLastMenu) {
+				playerWin = 0;
+				dealtGood = true;
+				newCardToPlayer = true;
+				dealerHand = new Vector();
+				playerHands[0] = new Vector();
+			}
+			break;
+		case 103:
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			beginMenu(getString(161), null, -5931856, -1);
+			addMenuLine(getString(11), 11);
+			addMenuLine(getString(12), 12);
+			finishMenu();
+			break;
+		case 104:
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			beginMenu(getString(160), null, -5931856, -1);
+			int cardRank, cardRank2;
+
+			// Splitting is offered only once per round, when the bet can be covered again and the
+			// first two cards have equal rank or both are ten-valued. Rank 9 to 12 is a ten, jack,
+			// queen or king. cardRank is assigned before the || runs, so the second test may read
+			// it.
+			if( // Can split
+					playerHands[1] == null
+					&& (armor[2][0] >= playerBet[0])
+					&& ((playerHands[0].size() == 2)
+							&& (((cardRank = ((int[]) playerHands[0]
+									.elementAt(0))[0] % 13) == (cardRank2 = ((int[]) playerHands[0]
+									.elementAt(1))[0] % 13)) || (cardRank >= 9 && cardRank2 >= 9)))
+			)
+				addMenuLine(getString(143), 143);
+			addMenuLine(getString(145), 145);
+			addMenuLine(getString(144), 144);
+			if ((
+					playerHands[dealt].size() == 2)
+					&& (armor[2][0]   >= playerBet[dealt])
+					)
+				addMenuLine(getString(142), 142);
+			finishMenu();
+
+			textAlign = 1;
+			verticalAlign = 4;
+			int dir = 0;
+			anchorX = width - width / 16;
+			anchorY = height - getCommandBarHeight() - lineHeight() * 150
+					/ 100;
+			break;
+		case 105:
+			infoMessage = getString(163);
+			if (!dealtGood) {
+				super.removeCommand(okayBtn);
+				super.addCommand(altOkayBtn);
+			} else {
+				super.addCommand(okayBtn);
+			}
+			super.addCommand(menuBtn);
+
+			if (!backToLastMenu)
+				dealCard(true);
+			break;
+		case 106:
+			infoMessage = getString(164);
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			break;
+		case 107:
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			infoMessage = getString(151);
+			if (!backToLastMenu)
+			{
+			}
+			break;
+		case 108:
+			infoMessage = getString(148);
+			super.addCommand(okayBtn);
+			super.addCommand(menuBtn);
+			if (!backToLastMenu)
+			{
+			}
+			break;
+		case 109:
+			infoMessage = getString(146);
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			// An even-money win pays back the stake plus the same again; amountWon is added to the
+			// balance at the end of changeState.
+			amountWon = playerBet[dealt] * 2;
+			playerWin += playerBet[dealt];
+			System.out.println("PLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
+			break;
+		case 110:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			infoMessage = getString(146);
+			// Blackjack pays 3:2; a bet of 100 returns 250, with a net 150 added to playerWin.
+			amountWon = playerBet[dealt] * 5 / 2;
+			playerWin += amountWon - playerBet[dealt];
+			System.out.println("PLR BJ WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
+			break;
+		case 111:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			infoMessage = getString(147);
+			if (!backToLastMenu) {
+				playerWin -= playerBet[dealt];
+				if (dealt >= playerHands.length - 1
+						|| playerHands[dealt + 1] == null) {
+					System.out.println("CLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
+					amountWon = 0;
+				}
+				System.out.println("DLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
+			}
+			break;
+		case 112:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			infoMessage = getString(152);
+			amountWon = 0;
+			// A push returns the stake straight to the balance, so amountWon stays 0.
+			armor[2][0] += playerBet[dealt];
+			break;
+		case 113:
+		case 115:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			dealt = 0;
+			infoMessage = getString(149);
+			break;
+		case 114:
+		case 116:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			dealt = 1;
+			infoMessage = getString(150);
+			break;
+		case 118: // insurance taken
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+			infoMessage = getString(163);
+			if (!backToLastMenu) {
+				// Insurance costs half of the first bet, rounded down.
+				insuranceBet = playerBet[0] / 2;
+				armor[2][0] -= insuranceBet;
+				playerWin -= insuranceBet;
+			}
+			break;
+		case 120:
+			super.addCommand(okayBtn);
+			super.addCommand(altMenuBtn);
+
+			// With no net result, no insurance and no split, the summary is skipped: frame 2000
+			// passes the timeout at once.
+			if (insuranceBet == 0 && playerWin == 0 && playerHands[1] == null) {
+				frame = 2000;
+				okayPressed = true;
+				infoMessage = "";
+			} else if (playerWin > 0) {
+				infoMessage = getString(155) + " " + this.formatNumber(playerWin) + "!!";
+			} else if (playerWin < 0) {
+				infoMessage = getString(156) + " " + this.formatNumber(-playerWin);
+			} else if (insuranceBet != 0 && playerWin == 0)
+				infoMessage = getString(153);
+			else
+				infoMessage = getString(154);
+			break;
+		}
+		 
+		// Any pending payout is credited here, after the state's own setup, so every result path
+		// goes through one place.
+		if(!backToLastMenu && amountWon != 0) {
+			if(playerWin>0) {
+				if(playerWin >= getTargetScore()) play(sounds[1]); // win big
+				else play(sounds[0]); // win
+			}
+			armor[2][0] += amountWon;
+
+			amountWon = 0;
+		}
+
+		synchronized (this) {
+			state = to;
+		}
+	}
+
+	protected final void paintScreen(Graphics g) {
+		int lineHeight = lineHeight();
+		int y;
+
+		if (background2 != null) {
+			g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.setColor(bgColor[level]);
+			g.fillRect(0, 0, width, height);
+		}
+		
+		// Draw dealer and player hands
+		y = (height - getCommandBarHeight()) / 2;
+		if (state > 100) {
+			paintHands(g);
+		}
+		
+		// Draw dealer player hand vals
+		if (playerHands[dealt] != null && dealerHand != null && state > 100) {
+			int xoff = boxImg.getWidth() / 2;
+			int yoff = -(boxImg.getHeight() / 5);
+			int hand1 = handValue(playerHands[dealt]);
+			int hand2 = handValue(dealerHand);
+			if (hand1 >= 0) {
+				g.setClip(0, 0, width, height);
+				g.drawImage( boxImg, 0, dealerY, Graphics.VCENTER|Graphics.LEFT );
+				
+				drawTextCentered(g, xoff-1, dealerY + yoff + 0, Integer
+						.toString(hand1).toCharArray(), -54742);
+			}
+			if (hand2 >= 0) {
+				g.setClip(0, 0, width, height);
+				g.drawImage(boxImg, width-1, playerY+boxWidth/4, Graphics.VCENTER|Graphics.RIGHT );
+
+				drawTextCentered(g, width - 1 - xoff, playerY 
+						+ 0 + (boxWidth/4) + yoff, Integer.toString(
+								hand2).toCharArray(), -54742);
+			}
+		}
+
+		switch (state) {
+		case 100:
+			if (!canAfford(level, armor[2][0]) && frame%7>3)
+				setFirstLine(getString(95));
+			else
+			setFirstLine(getString(90));
+			drawMenu(g, false, true, false);
+			break;
+		case 101:
+		case 103:
+		case 104:
+			y = drawMenu(g, false, true, false) + lineHeight * 2;
+			break;
+		default:
+			if (lines != null && lines.length > 1)
+				drawMenu(g, false, lines.length > 2, false);
+			else if (infoMessage != null)
+				drawTitle(g, true);
+			break;
+		}
+
+		if (message != null) {
+			int wid = infoFont.stringWidth(message);
+			int x = width / 2 - wid / 2;
+			if (state == 101) {
+				cardRect(g, x, y + lineHeight() * -50 / 100, wid,
+						lineHeight(), true, true);
+			} else {
+				cardRect(g, x, y + lineHeight() * -50 / 100, wid,
+						lineHeight(), false, false);
+			}
+			g.setColor(-6902529);
+			g.drawString(message, x, y + lineHeight() * -50 / 100 - 1,
+					Graphics.TOP | Graphics.LEFT);
+		} 
+		
+		g.setClip(0, 0, width, height);
+
+		if (newCard != null && state > 100){
+			paintCard(g, newCard, -1, newCardToPlayer);
+		}
+	} 
+
+	protected final int getNextState(int nextAppState) {
+		int score = nextAppState;
+		switch (state) {
+		case 100:
+		case 101:
+			break;
+		default:
+			if (lines != null && lines.length > 1) {
+				int moved = downPresses - upPresses;
+				downPresses = 0;
+				upPresses = 0;
+				selectedLine += moved;
+				selectedLine -= 1;
+				// Line 0 is the title, so the selection wraps over lines 1 to length - 1.
+				while (selectedLine < 0)
+					selectedLine = selectedLine + lines.length - 1;
+				selectedLine %= lines.length - 1;
+				selectedLine++;
+			}
+			break;
+		}
+
+		
+		// Leaving during betting returns the unspent stake. Leaving in any other state remembers
+		// the state and frame, so "continue" in the main menu can resume it.
+		if (menuPressed && state != 100) {
+			menuPressed = false;
+			if (state == 101) {
+				armor[2][0] += playerBet[0];
+			} else {
+				backToLastMenu = true;
+				lastMenu = state;
+				lastMenuFrame = frame;
+			}
+			changeState(100);
+			needsReset = true;
+		} else {
+			menuPressed = false;
+			switch (state) {
+			case 100: {
+				if (okayPressed) {
+					okayPressed = false;
+					switch (getSelectedId()) {
+					case 0:
+						if(backToLastMenu) {
+							changeState(lastMenu);
+							frame = lastMenuFrame;
+							backToLastMenu = false;
+						} else {
+							changeState(101);
+							needsReset = true;
+						}
+						break;
+					case 1:
+						score = 20;
+						needsReset = true;
+						break;
+					case 2:
+						score = 37;
+						needsReset = true;
+						break;
+					case 3:
+						score = 36;
+						needsReset = true;
+						break;
+					case 4:
+						score = 7;
+						needsReset = true;
+						break;
+					case 5:
+						score = 15;
+						needsReset = true;
+						break;
+					case 6:
+						score = 33;
+						needsReset = true;
+						break;
+					case 7:
+						score = 34;
+						needsReset = true;
+						break;
+					}
+				}
+				break;
+			}
+			case 101:
+				if (okayPressed) {
+					okayPressed = false;
+					changeState(102);
+				} else {
+					int presses = downPresses - upPresses;
+					downPresses = 0;
+					upPresses = 0;
+					// Down presses lower the bet and up presses raise it, each by betStep, snapped
+					// to a multiple of betStep. Then, in turn, the bet is capped to the balance,
+					// raised to minBet and capped to maxBet. A bet that would leave less than
+					// minBet becomes the whole balance.
+					int amount = playerBet[0] - presses * betStep;
+					amount -= amount % betStep;
+					if (amount > (int) armor[2][0]
+							|| (armor[2][0] - amount < minBet[level])) {
+						amount = (int) armor[2][0];
+						timer = 0;
+						betStep = minBet[level];
+					}
+					if (amount < minBet[level]) {
+						amount = minBet[level];
+						timer = 0;
+						betStep = minBet[level];
+					}
+					if (amount > maxBet[level]) {
+						amount = maxBet[level];
+						timer = 0;
+						betStep = minBet[level];
+					}
+					playerBet[0] = amount;
+					setLineById(getString(162) + " " + this.formatNumber(playerBet[0]), 162);
+					message = getString(140) + " "
+							+ this.formatNumber(armor[2][0] - playerBet[0]);
+				}
+				break;
+			case 102:
+				if (okayPressed) {
+					okayPressed = false;
+					dealtGood = false;
+					super.removeCommand(okayBtn);
+					super.removeCommand(menuBtn);
+					super.addCommand(altOkayBtn);
+					super.addCommand(menuBtn);
+				}
+				int dealerHandSize = dealerHand.size();
+				int pHandSize = playerHands[dealt].size();
+				if (newCard != null)
+					moveNewCard();
+				else if (pHandSize > 0 && !hasVisibleCard(playerHands[dealt])) {
+					revealLastCard(playerHands[dealt]);
+				} else if (dealerHandSize > 0
+						&& !hasVisibleCard(dealerHand)
+						&& dealerHandSize >= 2)
+					revealLastCard(dealerHand);
+				else if (pHandSize < 2 && pHandSize == dealerHandSize)
+					dealCard(true);
+				else if (dealerHandSize < 2)
+					dealCard(false);
+				else if (handValue(playerHands[dealt]) == 21) {
+					changeState(107);
+				} else if (((int[]) dealerHand.lastElement())[0] % 13 == 0
+						&& armor[2][0] >= playerBet[0]/2)
+					changeState(103); // Ask insurance menu
+				else
+					changeState(104); // First action
+				break;
+			case 103:
+				if (okayPressed) {
+					okayPressed = false;
+					int id = getSelectedId();
+					if (id == 11) {
+						changeState(118);
+					} else {
+						changeState(104);
+					}
+				}
+				break;
+			case 104:
+				if (okayPressed) {
+					okayPressed = false;
+					int id = getSelectedId();
+					if (id == 143) {// split
+						playerHands[1] = new Vector();
+						// The second card moves to a new hand and is placed at the first card
+						// slot, by the same rule dealCard uses for an empty hand.
+						int[] card = (int[])playerHands[0].elementAt(1);
+						card[1] = boxImg.getWidth()
+						+ newCardSize/20;
+						playerHands[1].addElement(card);
+
+						playerHands[0].removeElement(card);
+
+						
+						playerBet[1] = playerBet[0];
+						armor[2][0] -= playerBet[1];
+						// Split aces set doubleDown so each split hand gets exactly one more card;
+						// state 105 then moves on after a single hit.
+						if(card[0]%13 == 0) doubleDown = true;
+						changeState(113);
+					} else if (id == 142) { // double
+						armor[2][0] -= playerBet[dealt];
+						playerBet[dealt] *= 2;
+
+						doubleDown = true;
+						changeState(105);
+					} else if (id == 145) { // hit
+						changeState(105);
+					} else if (id == 144) { // stand
+						if (dealt < playerHands.length - 1
+								&& playerHands[dealt + 1] != null)
+							changeState(114);
+						else
+							changeState(106);
+					}
+				}
+				break;
+
+			case 105:
+				if (okayPressed) {
+					okayPressed = false;
+					dealtGood = false;
+					super.removeCommand(okayBtn);
+					super.removeCommand(menuBtn);
+					super.addCommand(altOkayBtn);
+					super.addCommand(menuBtn);
+				}
+				if (newCard != null)
+					moveNewCard();
+				else if (!hasVisibleCard(playerHands[dealt]))
+					revealLastCard(playerHands[dealt]);
+				else if (handValue(playerHands[dealt]) > 21)
+					changeState(108);
+				else
+				{
+					if (doubleDown || handValue(playerHands[dealt]) == 21) {
+						if (playerHands[1] == null || dealt + 1 == playerHands.length)
+						{
+							doubleDown = false;
+							changeState(106);
+						}
+						else
+						{
+							// After the first split hand, doubleDown stays set when the hands were
+							// split aces, so the second hand is also limited to one card.
+							if(((int[])playerHands[0].firstElement())[0]%13 != 0) doubleDown = false;
+							changeState(114);
+						}
+					} else if (handValue(playerHands[dealt]) <= 21)
+						changeState(104);
+				}
+				break;
+			case 106:
+				if (okayPressed) {
+					okayPressed = false;
+					dealtGood = false;
+					super.removeCommand(okayBtn);
+					super.removeCommand(menuBtn);
+					super.addCommand(altOkayBtn);
+					super.addCommand(menuBtn);
+				}
+
+				if (newCard != null)
+					moveNewCard();
+				else if (!isFirstCardVisible(dealerHand)) {
+					revealFirstCard(dealerHand);
+				} else if (!hasVisibleCard(dealerHand))
+					revealLastCard(dealerHand);
+				else if (handValue(dealerHand) < 17)
+					dealCard(false);
+				else {
+						dealt = 0;
+						if(playerHands[1] == null)
+						settleHands();
+						else {
+							changeState(115);
+						}
+				}
+
+				break;
+			case 107:
+			case 108:
+				// frame*100 >= 2000 is true from frame 20, so a dealer blackjack or a bust
+				// continues without a key press. There is no break, so this falls into the shared
+				// handling below.
+				if(frame*100 >= 2000) okayPressed = true;
+			case 109:
+			case 110:
+			case 111:
+			case 112:
+			case 113:
+			case 114:
+			case 115:
+			case 116:
+			case 117:
+				if (okayPressed && !backToLastMenu) {
+					okayPressed = false;
+					switch (state) {
+					case 107:
+					case 108:
+							if (dealt < playerHands.length - 1
+									&& playerHands[dealt + 1] != null)
+								changeState(114);
+							else
+								changeState(106);
+						break;
+					case 109:
+					case 110:
+					case 111:
+					case 112:
+							if (dealt < playerHands.length - 1
+									&& playerHands[dealt + 1] != null)
+								changeState(116);
+						else 
+							changeState(120);							
+						break;
+					case 113:
+					case 114:
+								changeState(105);
+								break;
+					case 115:
+					case 116:							
+							settleHands();
+						break;
+					case 117:
+						changeState(pendingState);
+						break;
+					}
+				}
+				break;
+			case 118: // insurance taken
+				if (!hasVisibleCard(dealerHand)) {
+					revealLastCard(dealerHand);
+				} else if (!isFirstCardVisible(dealerHand)) {
+					revealFirstCard(dealerHand);
+				} else if (handValue(dealerHand) == 21) {
+					// Insurance pays 2:1: the stake plus the insurance bet come back, and
+					// playerWin, which had been lowered by the insurance, is reset to the stake.
+					// The change to state 111 then takes the stake off again.
+					playerWin = playerBet[dealt];
+					armor[2][0] += playerBet[dealt]+insuranceBet;
+					changeState(111);
+				} else {
+					changeState(104);
+				}
+				break;
+			case 120:
+				if((frame*100 >= 2000) || (okayPressed && !backToLastMenu)) {
+					okayPressed = false;
+					score = settleRound(playerWin, nextAppState);
+					playerWin = 0;
+					if (score == nextAppState) {
+						if (canAfford(level, armor[2][0]))
+							changeState(101);
+						else changeState(100);
+					}
+				}
+				break;
+			}
+
+		}
+		return score;
+	}
+
+	private void settleHands() {
+		int pValue = handValue(playerHands[dealt]);
+		int dValue = handValue(dealerHand);
+
+		boolean plrBJ = ((pValue == 21)
+				&& ((playerHands[dealt].size() == 2) 
+						&& playerHands[1] == null));
+		boolean dlrBJ = ((dValue == 21)
+				&& ((dealerHand.size() == 2)));
+		boolean plrBust = pValue > 21;
+		boolean dlrBust = dValue > 21;
+
+		// Each branch is tested in order, so a player blackjack beats a dealer 21 made with three
+		// or more cards, and a bust player loses unless the dealer also busts.
+		if (pValue == dValue && !plrBust && !dlrBust && plrBJ && dlrBJ) {
+			changeState(112);// push
+		} else
+		// Player and dealer both busted
+		if ((plrBust && dlrBust)
+		// Player and dealer both have black jack
+				|| (plrBJ && dlrBJ)
+				// Neither has black jack and the values are equal
+				|| (!plrBJ && !dlrBJ && pValue == dValue)) {
+			changeState(112);// push
+		}
+		// Player has black jack, dealer doesn't
+		else if (plrBJ && !dlrBJ) {
+			changeState(110);// win blackjack
+		}
+		// Dealer not bust and player bust or not above the dealer
+		else if (!dlrBust && (plrBust || (pValue <= dValue))) {
+			changeState(111);// lose
+		}
+		else
+			changeState(109);// win
+	}
+
+	private void resetDeck(int decks) {
+		int size = decks * 52;
+		cards = new byte[size];
+		for (int i = 0; i < size; i++)
+			cards[i] = -1;
+
+		shuffleDeck(decks);
+		nextCard = 0;
+	}
+
+	private void rebuildDeck(int decks) {
+		int size = decks * 52;
+		cards = new byte[size];
+		for (int i = 0; i < size; i++)
+			cards[i] = -1;
+
+		// Cards still on the table stay at the front of the deck
+		int count = 0;
+		// Index -1 stands for the dealer hand and 0 and 1 for the player hands. Ids are reduced
+		// with % 100, so a face-down card with id 4xx or 3xx keeps its value 0 to 51.
+		for (int i = -1; i < playerHands.length; i++) {
+			Enumeration j = null;
+			if (i < 0)
+				j = dealerHand.elements();
+			else if (playerHands[i] != null)
+				j = playerHands[i].elements();
+			if (j != null)
+				while (j.hasMoreElements()) {
+					int card = ((int[]) j.nextElement())[0] % 100;
+					cards[count++] = (byte) card;
+				}
+		}
+
+		shuffleDeck(decks);
+		// Dealing continues after the kept cards, so the table cards are not handed out again.
+		nextCard = count;
+	}
+
+	/**
+	 * Places card values 0 to 51 once per deck at random empty slots. On the first deck, values
+	 * already present in cards[0..51] are skipped, so cards kept by rebuildDeck are not dealt
+	 * twice. Expects size to be at least 52, so decks must be at least 1.
+	 */
+	private void shuffleDeck(int decks) {
+		int size = decks * 52;
+		Random rand2 = new Random(rand.nextInt());
+		for (int j = 0; j < decks; j++)
+			for (int k = 0; k < 52; k++) {
+				boolean good = true;
+				if (j == 0)
+					for (int l = 0; l < 52 && good; l++)
+						if (cards[l] == k)
+							good = false;
+
+				if (good) {
+					int index = -1;
+					// Tries five random slots; if all are taken, the first empty slot is used. The
+					// negation also keeps the index in range, because int1 % size never returns
+					// Integer.MIN_VALUE.
+					for (int tryc = 0; tryc < 5 && index == -1; tryc++) {
+						int int1 = rand2.nextInt() ^ rand.nextInt();
+						index = (int1 % size);
+						if (index < 0)
+							index *= -1;
+						if (cards[index] != -1)
+							index = -1;
+					}
+					if (index == -1) {
+						for (int l = 0; l < size && index == -1; l++)
+							if (cards[l] == -1)
+								index = l;
+					}
+					cards[index] = (byte) k;
+				}
+			}
+
+	}
+
+	private void dealCard(boolean toPlayer) {
+		newCardToPlayer = toPlayer;
+		play(sounds[2]);
+		// When the shoe is used up, a single new deck is built around the cards still on the
+		// table, whatever deck count resetDeck was given.
+		if (nextCard == cards.length)
+			rebuildDeck(1);
+
+		newCard = new int[3];
+		// Card ids are index plus 400 so a new card starts face down; paintCard draws ids of 100
+		// and above from fcImg at column 4 - id/100, so 400 to 451 all map to column 0.
+		// revealLastCard and revealFirstCard subtract 100 once, leaving 300 to 351, which still
+		// counts as face down.
+		newCard[0] = cards[nextCard++] + 400;
+		newCard[1] = width * 65 / 100 - newCardSize / 2;
+		newCard[2] = -boxWidth;
+
+		int col = newCardSize * 2 / 4 + (randomOffset(newCardSize / 12) - newCardSize / 24);
+		int row = randomOffset(boxWidth / 11);
+		if (toPlayer) {
+			if (playerHands[dealt].size() < 1)
+				row = 0;
+			newCardTargetY = dealerY - boxWidth / 2 + row;
+			if (playerHands[dealt].size() > 0)
+				newCardTargetX = ((int[]) playerHands[dealt].lastElement())[1]
+						+ col;
+			else
+				newCardTargetX = boxImg.getWidth()
+						+ newCardSize/20;
+		} else {
+			if (dealerHand.size() < 1)
+				row = 0;
+			
+			newCardTargetY = playerY - boxWidth / 4 + row;
+
+			if (dealerHand.size() > 0) {
+				newCardTargetX = ((int[]) dealerHand.lastElement())[1]
+					- col;
+			} else
+				newCardTargetX = width
+						- (boxImg.getWidth() + newCardSize + newCardSize/20);
+		}
+
+		newCardTimer = 0;
+		// Frames scale with vertical distance: 10 frames for a travel of one full screen height. A
+		// zero distance gives zero frames, and moveNewCard then places the card on its first
+		// sliding step.
+		newCardFrames = 10
+				* ((newCardTargetY - newCardStartY) * ((newCardTargetY < newCardStartY) ? -1
+						: 1)) / height;
+	}
+
+	private void moveNewCard() {
+		// While dealtGood is false the timer jumps to its end, so the card lands on the next slide
+		// step instead of animating.
+		if(!dealtGood) newCardTimer = newCardFrames;
+		
+		// The card first drops in from above the screen, then slides to its target
+		if (newCardTimer == 0
+				&& newCard[2] < 0) {
+			newCard[2] += boxWidth / 3;
+			if (newCard[2] >= 0) {
+				newCardStartX = newCard[1];
+				newCardStartY = newCard[2];
+			}
+		} else {
+			newCardTimer++;
+			if (newCardTimer < newCardFrames) {
+				newCard[1] = newCardStartX + 
+				((newCardTargetX - newCardStartX) * 
+						newCardTimer / newCardFrames);
+				newCard[2] = newCardStartY
+						+ ((newCardTargetY - newCardStartY) * 
+								newCardTimer / newCardFrames);
+			}
+			else {
+				newCard[1] = newCardTargetX;
+				newCard[2] = newCardTargetY;
+				if(newCardToPlayer)playerHands[dealt].addElement(newCard);
+				else dealerHand.addElement(newCard);
+				newCard = null;
+			}
+		}
+	}
+
+	private void revealLastCard(Vector v) {
+		int it[] = (int[]) v.lastElement();
+		if (it[0] >= 100)
+			it[0] -= 100;
+	}
+
+	private void revealFirstCard(Vector v) {
+		int it[] = (int[]) v.firstElement();
+		if (it[0] >= 100)
+			it[0] -= 100;
+	}
+
+	/**
+	 * Looks only at the last card, so a hand with a revealed first card and a face-down last card
+	 * reports false. Throws if the vector is empty; callers check size first or only call once a
+	 * card has been added.
+	 */
+	private boolean hasVisibleCard(Vector v) {
+		int it[] = (int[]) v.lastElement();
+		if (it[0] < 100)
+			return true;
+		else
+			return false;
+	}
+
+	private boolean isFirstCardVisible(Vector v) {
+		int it[] = (int[]) v.firstElement();
+		if (it[0] < 100)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Cards are 0 to 51; id % 13 is the rank, where 0 is an ace worth 11, 10 to 12 are worth 10
+	 * and the rest are rank + 1. Aces drop to 1 while the total is over 21, so ace, ace, nine
+	 * gives 11 + 11 + 9 = 31, then 21.
+	 */
+	private int handValue(Vector v) {
+		int value = 0;
+		int aces = 0;
+		// The value >= 0 test never stops the loop, because value only grows from zero.
+		for (Enumeration j = v.elements(); j.hasMoreElements() && value >= 0;) {
+			int rawcard = ((int[]) j.nextElement())[0];
+			// Face down cards are not counted
+			if (rawcard < 100) {
+				switch (rawcard %= 13) {
+				case 0:
+					value += 11;
+					aces++;
+					break;
+
+				case 10:
+				case 11:
+				case 12:
+					value += 10;
+					break;
+
+				default:
+					value += rawcard%13+1;
+					break;
+				}
+			}
+		}
+		while (value > 21 && aces > 0) {
+			value -= 10;
+			aces--;
+		}
+		return value;
+	}
+
+	private void paintHands(Graphics g) {
+		if (dealerHand != null && playerHands[dealt] != null) {
+		   Enumeration j = dealerHand.elements();
+		   while (j.hasMoreElements()) {
+			   int[] it = (int[]) j.nextElement();
+			   paintCard(g, it, -1, false);
+		   }
+		   j = playerHands[dealt].elements();
+		   while (j.hasMoreElements()) {
+			   int[] it = (int[]) j.nextElement();
+			   paintCard(g, it, -1, true);
+		   }
+		  }
+
+	}
+
+	private void paintCard(Graphics g, int[] it, int x, boolean toPlayer) {
+		int val = it[0];
+		if (x < 0)
+			x = it[1];
+		int y = it[2];
+		g.setClip(x, y, newCardSize, boxWidth);
+		if (val < 100) {
+			int suit = val / 13;
+			val %= 13;
+			g.drawImage(crdImg, x - val * newCardSize, y - suit
+					* boxWidth, Graphics.TOP | Graphics.LEFT);
+		} else {
+			int index = 4 - (val / 100);
+			g.drawImage(fcImg, x - index * newCardSize, y,
+					Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Returns a value from 0 to 2 * spread that is spread for rand2 == 0 and moves away from
+	 * spread as |rand2| passes larger squares. For example, spread 3 and rand2 5 gives r = 2,
+	 * since 5 > 4, so 3 - 2 = 1. A negative rand2 gives a value of spread or more. Spread 0 gives
+	 * a divisor of 1 and returns 0.
+	 */
+	private int randomOffset(int spread) {
+		int rand2 = (rand.nextInt() % (spread * spread + 1));
+		int row = 0;
+		if(rand2 > 0) {
+			for(int r = spread; row == 0 && r>0; r--)
+				if(rand2 > r*r) row = r;
+			row*=-1;
+			row += spread;
+		} else if(rand2 < 0) {
+			for(int r = spread; row == 0 && r>0; r--)
+				if(rand2 < -(r*r)) row = -r;
+			row += spread;
+			row*=-1;
+		}
+		return row;
+	}
+	
+	protected final boolean canContinue() {
+		if (state == 100)
+			return true;
+		else
+			return false;
+	}
+	
+	
+}
