@@ -21,6 +21,7 @@ public final class BlackjackGame extends GameScreen {
 	private static int[] sounds;
 		
 	// Counters
+	private int state;
 	private int timer;
 	private int lastMenuFrame;
 	
@@ -81,17 +82,17 @@ public final class BlackjackGame extends GameScreen {
 		super(m);
 		
 		sounds = new int[3];
-		resetImageIds();
+		releaseGame();
 		fpImg2 = new Image[3];
 		
 		rand = new Random(System.currentTimeMillis());
 	}
 
-	protected final void resetImageIds() {
+	protected final void releaseGame() {
 		for(int i=0; i<sounds.length; i++) sounds[i] = -1;
 	}
 
-	protected final void loadBackgrounds() {
+	protected final void onLanguageLoaded() {
 		fpImg2[0] = loadImage("bg1");
 		fpImg2[1] = loadImage("bg2");
 		fpImg2[2] = loadImage("bg3");
@@ -103,9 +104,9 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	protected final void initGame() {
-		sounds[0] = CardSound.loadSound("win", sounds[0]);
-		sounds[1] = CardSound.loadSound("winbig", sounds[1]);
-		sounds[2] = CardSound.loadSound("deal_card", sounds[2]);
+		sounds[0] = SoundPlayer.loadSound("win", sounds[0]);
+		sounds[1] = SoundPlayer.loadSound("winbig", sounds[1]);
+		sounds[2] = SoundPlayer.loadSound("deal_card", sounds[2]);
 	}
 
 	protected final boolean onSelectKey(int evtCode) {
@@ -134,7 +135,7 @@ public final class BlackjackGame extends GameScreen {
 	protected final int getTargetScore() {
 		// The sum counted as a big win is 1.25 times the level's maximum bet, for example 2500 on
 		// level 0.
-		return maxBet[level] * 5 / 4;
+		return maxBet[difficulty] * 5 / 4;
 	}
 
 	protected final void onSave(Vector v) {
@@ -152,7 +153,7 @@ public final class BlackjackGame extends GameScreen {
 		}
 	}
 
-	protected final void setBetSlot(int c) {
+	protected final void onScreenShown(int c) {
 		betMenuId = c;
 		addMenuLine(getString(139) + " " + bet, betMenuId);
 	}
@@ -175,9 +176,9 @@ public final class BlackjackGame extends GameScreen {
 		return true;
 	}
 
-	protected final void onEnterScreen(boolean processState) {
-		background2 = fpImg2[level];
-		fcImg = loadImage("fc" + (level + 1));
+	protected final void onRoundEnd(boolean processState) {
+		background2 = fpImg2[difficulty];
+		fcImg = loadImage("fc" + (difficulty + 1));
 		crdImg = loadImage("crd");
 		// The card sheet is 13 columns by 4 rows, one rank per column and one suit per row.
 		newCardSize = crdImg.getWidth() / 13;
@@ -196,19 +197,19 @@ public final class BlackjackGame extends GameScreen {
 			System.out.println("NO RESET " + processState + " " + needsReset);
 		}
 
-		addCommand(okayBtn);
-		removeCommand(menuBtn);
-		addCommand(altMenuBtn);
+		addCommand(okCommand);
+		removeCommand(backCommand);
+		addCommand(altBackCommand);
 
 		dealerY = (height - getCommandBarHeight()) * 75 / 100;
 		playerY = (height - getCommandBarHeight()) * 25 / 100;
 	}
 
-	protected final void onExitScreen(boolean processState) {
-		removeCommand(okayBtn);
-		removeCommand(menuBtn);
-		removeCommand(altOkayBtn);
-		removeCommand(altMenuBtn);
+	protected final void onRoundStart(boolean processState) {
+		removeCommand(okCommand);
+		removeCommand(backCommand);
+		removeCommand(altOkCommand);
+		removeCommand(altBackCommand);
 
 		if (processState) {
 			background2 = null;
@@ -224,7 +225,7 @@ public final class BlackjackGame extends GameScreen {
 				timer++;
 			else {
 				timer = 0;
-				betStep = minBet[level];
+				betStep = minBet[difficulty];
 			}
 			// Bet step doubles every fifth repeat while a key is held
 			if (timer % 5 == 0)
@@ -245,20 +246,20 @@ public final class BlackjackGame extends GameScreen {
 	 * state. The code for leaving the last state runs before the code for entering the new one.
 	 */
 	private void changeState(int to) {
-		frame = 0;
-		menuPressed = false;
-		okayPressed = false;
+		frameCount = 0;
+		backPressed = false;
+		okPressed = false;
 		int last;
 		synchronized (this) {
 			last = state;
 			state = -1;
 		}
 		
-		infoMessage = null;
-		super.removeCommand(menuBtn);
-		super.removeCommand(okayBtn);
-		super.removeCommand(altOkayBtn);
-		super.removeCommand(altMenuBtn);
+		title = null;
+		super.removeCommand(backCommand);
+		super.removeCommand(okCommand);
+		super.removeCommand(altOkCommand);
+		super.removeCommand(altBackCommand);
 
 		switch (last) {
 		case 100:
@@ -271,7 +272,7 @@ public final class BlackjackGame extends GameScreen {
 			// When betting ends, the stake leaves the balance. This is skipped when returning from
 			// the menu, where the stake was already taken.
 			if (!backToLastMenu) {
-				armor[2][0] -= playerBet[0];
+				stats[2][0] -= playerBet[0];
 				prevPlayerBet = playerBet[0];
 			}
 			break;
@@ -312,21 +313,21 @@ public final class BlackjackGame extends GameScreen {
 		downPresses = 0;
 		upPresses = 0;
 
-		super.removeCommand(menuBtn);
+		super.removeCommand(backCommand);
 
 		// To
 		if (to == 101) {
 			// Entering betting without enough money falls back to the main menu.
-			if (armor[2][0] <= 0)
+			if (stats[2][0] <= 0)
 				to = 100;
-			if (!canAfford(level, armor[2][0]))
+			if (!canAfford(difficulty, stats[2][0]))
 				to = 100;
 		}
 
 		switch (to) {
 		case 100:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
 
 			if (!backToLastMenu) {
 				playerWin = 0;
@@ -336,12 +337,12 @@ public final class BlackjackGame extends GameScreen {
 				newCard = null;
 			}
 
-			playSoundIfIdle(THEME, -1);
+			playSoundIfIdle(theme, -1);
 			beginMenu(getString(90), null, -5931856, -1);
-			if (canAfford(level, armor[2][0]))
+			if (canAfford(difficulty, stats[2][0]))
 				addMenuLine(getString(14), 0);
 			addMenuLine(getString(91), 2);
-			addMenuLine(this.getStatusText(), 4);
+			addMenuLine(this.getRoomLabel(), 4);
 			addMenuLine(getString(99), 3);
 			addMenuLine(getString(95), 1);
 			addMenuLine(getString(119), 5);
@@ -350,15 +351,15 @@ public final class BlackjackGame extends GameScreen {
 			finishMenu();
 			break;
 		case 101:
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			if (!backToLastMenu) {
 				dealt = 0;
 				doubleDown = false;
-				if (prevPlayerBet < minBet[level])
-					prevPlayerBet = minBet[level];
-				if (prevPlayerBet > armor[2][0])
-					prevPlayerBet = (int) armor[2][0];
+				if (prevPlayerBet < minBet[difficulty])
+					prevPlayerBet = minBet[difficulty];
+				if (prevPlayerBet > stats[2][0])
+					prevPlayerBet = (int) stats[2][0];
 				playerBet[0] = prevPlayerBet;
 				insuranceBet = 0;
 				selectedLine = 0;
@@ -370,23 +371,23 @@ public final class BlackjackGame extends GameScreen {
 				newCard = null;
 			}
 			beginMenu(getString(159), null, -6881359, -6881359);
-			addMenuLine(getString(162) + " " + this.formatNumber(playerBet[0]),
+			addMenuLine(getString(162) + " " + this.formatMoney(playerBet[0]),
 					162);
 			finishMenu();
 			// Moves the bet menu up by two line heights.
 			anchorY += lineHeight() * -200 / 100;
 
 			message = getString(140) + " "
-					+ this.formatNumber(armor[2][0] - playerBet[0]);
+					+ this.formatMoney(stats[2][0] - playerBet[0]);
 			timer = 0;
-			betStep = minBet[level];
+			betStep = minBet[difficulty];
 			// The bet step ranges from minBet up to 50 times minBet.
 			maxBetStep = betStep * 50;
 			break;
 		case 102:
-			infoMessage = getString(163);
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			title = getString(163);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			if (!backToLastMenu) {
 				playerWin = 0;
 				dealtGood = true;
@@ -396,16 +397,16 @@ public final class BlackjackGame extends GameScreen {
 			}
 			break;
 		case 103:
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			beginMenu(getString(161), null, -5931856, -1);
 			addMenuLine(getString(11), 11);
 			addMenuLine(getString(12), 12);
 			finishMenu();
 			break;
 		case 104:
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			beginMenu(getString(160), null, -5931856, -1);
 			int cardRank, cardRank2;
 
@@ -415,7 +416,7 @@ public final class BlackjackGame extends GameScreen {
 			// it.
 			if( // Can split
 					playerHands[1] == null
-					&& (armor[2][0] >= playerBet[0])
+					&& (stats[2][0] >= playerBet[0])
 					&& ((playerHands[0].size() == 2)
 							&& (((cardRank = ((int[]) playerHands[0]
 									.elementAt(0))[0] % 13) == (cardRank2 = ((int[]) playerHands[0]
@@ -426,7 +427,7 @@ public final class BlackjackGame extends GameScreen {
 			addMenuLine(getString(144), 144);
 			if ((
 					playerHands[dealt].size() == 2)
-					&& (armor[2][0]   >= playerBet[dealt])
+					&& (stats[2][0]   >= playerBet[dealt])
 					)
 				addMenuLine(getString(142), 142);
 			finishMenu();
@@ -439,43 +440,43 @@ public final class BlackjackGame extends GameScreen {
 					/ 100;
 			break;
 		case 105:
-			infoMessage = getString(163);
+			title = getString(163);
 			if (!dealtGood) {
-				super.removeCommand(okayBtn);
-				super.addCommand(altOkayBtn);
+				super.removeCommand(okCommand);
+				super.addCommand(altOkCommand);
 			} else {
-				super.addCommand(okayBtn);
+				super.addCommand(okCommand);
 			}
-			super.addCommand(menuBtn);
+			super.addCommand(backCommand);
 
 			if (!backToLastMenu)
 				dealCard(true);
 			break;
 		case 106:
-			infoMessage = getString(164);
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			title = getString(164);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			break;
 		case 107:
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
-			infoMessage = getString(151);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
+			title = getString(151);
 			if (!backToLastMenu)
 			{
 			}
 			break;
 		case 108:
-			infoMessage = getString(148);
-			super.addCommand(okayBtn);
-			super.addCommand(menuBtn);
+			title = getString(148);
+			super.addCommand(okCommand);
+			super.addCommand(backCommand);
 			if (!backToLastMenu)
 			{
 			}
 			break;
 		case 109:
-			infoMessage = getString(146);
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
+			title = getString(146);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
 			// An even-money win pays back the stake plus the same again; amountWon is added to the
 			// balance at the end of changeState.
 			amountWon = playerBet[dealt] * 2;
@@ -483,18 +484,18 @@ public final class BlackjackGame extends GameScreen {
 			System.out.println("PLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
 			break;
 		case 110:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
-			infoMessage = getString(146);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
+			title = getString(146);
 			// Blackjack pays 3:2; a bet of 100 returns 250, with a net 150 added to playerWin.
 			amountWon = playerBet[dealt] * 5 / 2;
 			playerWin += amountWon - playerBet[dealt];
 			System.out.println("PLR BJ WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
 			break;
 		case 111:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
-			infoMessage = getString(147);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
+			title = getString(147);
 			if (!backToLastMenu) {
 				playerWin -= playerBet[dealt];
 				if (dealt >= playerHands.length - 1
@@ -506,56 +507,56 @@ public final class BlackjackGame extends GameScreen {
 			}
 			break;
 		case 112:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
-			infoMessage = getString(152);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
+			title = getString(152);
 			amountWon = 0;
 			// A push returns the stake straight to the balance, so amountWon stays 0.
-			armor[2][0] += playerBet[dealt];
+			stats[2][0] += playerBet[dealt];
 			break;
 		case 113:
 		case 115:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
 			dealt = 0;
-			infoMessage = getString(149);
+			title = getString(149);
 			break;
 		case 114:
 		case 116:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
 			dealt = 1;
-			infoMessage = getString(150);
+			title = getString(150);
 			break;
 		case 118: // insurance taken
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
-			infoMessage = getString(163);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
+			title = getString(163);
 			if (!backToLastMenu) {
 				// Insurance costs half of the first bet, rounded down.
 				insuranceBet = playerBet[0] / 2;
-				armor[2][0] -= insuranceBet;
+				stats[2][0] -= insuranceBet;
 				playerWin -= insuranceBet;
 			}
 			break;
 		case 120:
-			super.addCommand(okayBtn);
-			super.addCommand(altMenuBtn);
+			super.addCommand(okCommand);
+			super.addCommand(altBackCommand);
 
 			// With no net result, no insurance and no split, the summary is skipped: frame 2000
 			// passes the timeout at once.
 			if (insuranceBet == 0 && playerWin == 0 && playerHands[1] == null) {
-				frame = 2000;
-				okayPressed = true;
-				infoMessage = "";
+				frameCount = 2000;
+				okPressed = true;
+				title = "";
 			} else if (playerWin > 0) {
-				infoMessage = getString(155) + " " + this.formatNumber(playerWin) + "!!";
+				title = getString(155) + " " + this.formatMoney(playerWin) + "!!";
 			} else if (playerWin < 0) {
-				infoMessage = getString(156) + " " + this.formatNumber(-playerWin);
+				title = getString(156) + " " + this.formatMoney(-playerWin);
 			} else if (insuranceBet != 0 && playerWin == 0)
-				infoMessage = getString(153);
+				title = getString(153);
 			else
-				infoMessage = getString(154);
+				title = getString(154);
 			break;
 		}
 		 
@@ -563,10 +564,10 @@ public final class BlackjackGame extends GameScreen {
 		// goes through one place.
 		if(!backToLastMenu && amountWon != 0) {
 			if(playerWin>0) {
-				if(playerWin >= getTargetScore()) play(sounds[1]); // win big
-				else play(sounds[0]); // win
+				if(playerWin >= getTargetScore()) playSound(sounds[1]); // win big
+				else playSound(sounds[0]); // win
 			}
-			armor[2][0] += amountWon;
+			stats[2][0] += amountWon;
 
 			amountWon = 0;
 		}
@@ -583,7 +584,7 @@ public final class BlackjackGame extends GameScreen {
 		if (background2 != null) {
 			g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.setColor(bgColor[level]);
+			g.setColor(bgColor[difficulty]);
 			g.fillRect(0, 0, width, height);
 		}
 		
@@ -618,10 +619,10 @@ public final class BlackjackGame extends GameScreen {
 
 		switch (state) {
 		case 100:
-			if (!canAfford(level, armor[2][0]) && frame%7>3)
-				setFirstLine(getString(95));
+			if (!canAfford(difficulty, stats[2][0]) && frameCount%7>3)
+				setMenuTitle(getString(95));
 			else
-			setFirstLine(getString(90));
+			setMenuTitle(getString(90));
 			drawMenu(g, false, true, false);
 			break;
 		case 101:
@@ -632,19 +633,19 @@ public final class BlackjackGame extends GameScreen {
 		default:
 			if (lines != null && lines.length > 1)
 				drawMenu(g, false, lines.length > 2, false);
-			else if (infoMessage != null)
+			else if (title != null)
 				drawTitle(g, true);
 			break;
 		}
 
 		if (message != null) {
-			int wid = infoFont.stringWidth(message);
+			int wid = bodyFont.stringWidth(message);
 			int x = width / 2 - wid / 2;
 			if (state == 101) {
-				cardRect(g, x, y + lineHeight() * -50 / 100, wid,
+				drawFrame(g, x, y + lineHeight() * -50 / 100, wid,
 						lineHeight(), true, true);
 			} else {
-				cardRect(g, x, y + lineHeight() * -50 / 100, wid,
+				drawFrame(g, x, y + lineHeight() * -50 / 100, wid,
 						lineHeight(), false, false);
 			}
 			g.setColor(-6902529);
@@ -684,28 +685,28 @@ public final class BlackjackGame extends GameScreen {
 		
 		// Leaving during betting returns the unspent stake. Leaving in any other state remembers
 		// the state and frame, so "continue" in the main menu can resume it.
-		if (menuPressed && state != 100) {
-			menuPressed = false;
+		if (backPressed && state != 100) {
+			backPressed = false;
 			if (state == 101) {
-				armor[2][0] += playerBet[0];
+				stats[2][0] += playerBet[0];
 			} else {
 				backToLastMenu = true;
 				lastMenu = state;
-				lastMenuFrame = frame;
+				lastMenuFrame = frameCount;
 			}
 			changeState(100);
 			needsReset = true;
 		} else {
-			menuPressed = false;
+			backPressed = false;
 			switch (state) {
 			case 100: {
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					switch (getSelectedId()) {
 					case 0:
 						if(backToLastMenu) {
 							changeState(lastMenu);
-							frame = lastMenuFrame;
+							frameCount = lastMenuFrame;
 							backToLastMenu = false;
 						} else {
 							changeState(101);
@@ -745,8 +746,8 @@ public final class BlackjackGame extends GameScreen {
 				break;
 			}
 			case 101:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					changeState(102);
 				} else {
 					int presses = downPresses - upPresses;
@@ -758,36 +759,36 @@ public final class BlackjackGame extends GameScreen {
 					// minBet becomes the whole balance.
 					int amount = playerBet[0] - presses * betStep;
 					amount -= amount % betStep;
-					if (amount > (int) armor[2][0]
-							|| (armor[2][0] - amount < minBet[level])) {
-						amount = (int) armor[2][0];
+					if (amount > (int) stats[2][0]
+							|| (stats[2][0] - amount < minBet[difficulty])) {
+						amount = (int) stats[2][0];
 						timer = 0;
-						betStep = minBet[level];
+						betStep = minBet[difficulty];
 					}
-					if (amount < minBet[level]) {
-						amount = minBet[level];
+					if (amount < minBet[difficulty]) {
+						amount = minBet[difficulty];
 						timer = 0;
-						betStep = minBet[level];
+						betStep = minBet[difficulty];
 					}
-					if (amount > maxBet[level]) {
-						amount = maxBet[level];
+					if (amount > maxBet[difficulty]) {
+						amount = maxBet[difficulty];
 						timer = 0;
-						betStep = minBet[level];
+						betStep = minBet[difficulty];
 					}
 					playerBet[0] = amount;
-					setLineById(getString(162) + " " + this.formatNumber(playerBet[0]), 162);
+					setLineById(getString(162) + " " + this.formatMoney(playerBet[0]), 162);
 					message = getString(140) + " "
-							+ this.formatNumber(armor[2][0] - playerBet[0]);
+							+ this.formatMoney(stats[2][0] - playerBet[0]);
 				}
 				break;
 			case 102:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					dealtGood = false;
-					super.removeCommand(okayBtn);
-					super.removeCommand(menuBtn);
-					super.addCommand(altOkayBtn);
-					super.addCommand(menuBtn);
+					super.removeCommand(okCommand);
+					super.removeCommand(backCommand);
+					super.addCommand(altOkCommand);
+					super.addCommand(backCommand);
 				}
 				int dealerHandSize = dealerHand.size();
 				int pHandSize = playerHands[dealt].size();
@@ -806,14 +807,14 @@ public final class BlackjackGame extends GameScreen {
 				else if (handValue(playerHands[dealt]) == 21) {
 					changeState(107);
 				} else if (((int[]) dealerHand.lastElement())[0] % 13 == 0
-						&& armor[2][0] >= playerBet[0]/2)
+						&& stats[2][0] >= playerBet[0]/2)
 					changeState(103); // Ask insurance menu
 				else
 					changeState(104); // First action
 				break;
 			case 103:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					int id = getSelectedId();
 					if (id == 11) {
 						changeState(118);
@@ -823,8 +824,8 @@ public final class BlackjackGame extends GameScreen {
 				}
 				break;
 			case 104:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					int id = getSelectedId();
 					if (id == 143) {// split
 						playerHands[1] = new Vector();
@@ -839,13 +840,13 @@ public final class BlackjackGame extends GameScreen {
 
 						
 						playerBet[1] = playerBet[0];
-						armor[2][0] -= playerBet[1];
+						stats[2][0] -= playerBet[1];
 						// Split aces set doubleDown so each split hand gets exactly one more card;
 						// state 105 then moves on after a single hit.
 						if(card[0]%13 == 0) doubleDown = true;
 						changeState(113);
 					} else if (id == 142) { // double
-						armor[2][0] -= playerBet[dealt];
+						stats[2][0] -= playerBet[dealt];
 						playerBet[dealt] *= 2;
 
 						doubleDown = true;
@@ -863,13 +864,13 @@ public final class BlackjackGame extends GameScreen {
 				break;
 
 			case 105:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					dealtGood = false;
-					super.removeCommand(okayBtn);
-					super.removeCommand(menuBtn);
-					super.addCommand(altOkayBtn);
-					super.addCommand(menuBtn);
+					super.removeCommand(okCommand);
+					super.removeCommand(backCommand);
+					super.addCommand(altOkCommand);
+					super.addCommand(backCommand);
 				}
 				if (newCard != null)
 					moveNewCard();
@@ -897,13 +898,13 @@ public final class BlackjackGame extends GameScreen {
 				}
 				break;
 			case 106:
-				if (okayPressed) {
-					okayPressed = false;
+				if (okPressed) {
+					okPressed = false;
 					dealtGood = false;
-					super.removeCommand(okayBtn);
-					super.removeCommand(menuBtn);
-					super.addCommand(altOkayBtn);
-					super.addCommand(menuBtn);
+					super.removeCommand(okCommand);
+					super.removeCommand(backCommand);
+					super.addCommand(altOkCommand);
+					super.addCommand(backCommand);
 				}
 
 				if (newCard != null)
@@ -929,7 +930,7 @@ public final class BlackjackGame extends GameScreen {
 				// frame*100 >= 2000 is true from frame 20, so a dealer blackjack or a bust
 				// continues without a key press. There is no break, so this falls into the shared
 				// handling below.
-				if(frame*100 >= 2000) okayPressed = true;
+				if(frameCount*100 >= 2000) okPressed = true;
 			case 109:
 			case 110:
 			case 111:
@@ -939,8 +940,8 @@ public final class BlackjackGame extends GameScreen {
 			case 115:
 			case 116:
 			case 117:
-				if (okayPressed && !backToLastMenu) {
-					okayPressed = false;
+				if (okPressed && !backToLastMenu) {
+					okPressed = false;
 					switch (state) {
 					case 107:
 					case 108:
@@ -984,19 +985,19 @@ public final class BlackjackGame extends GameScreen {
 					// playerWin, which had been lowered by the insurance, is reset to the stake.
 					// The change to state 111 then takes the stake off again.
 					playerWin = playerBet[dealt];
-					armor[2][0] += playerBet[dealt]+insuranceBet;
+					stats[2][0] += playerBet[dealt]+insuranceBet;
 					changeState(111);
 				} else {
 					changeState(104);
 				}
 				break;
 			case 120:
-				if((frame*100 >= 2000) || (okayPressed && !backToLastMenu)) {
-					okayPressed = false;
-					score = settleRound(playerWin, nextAppState);
+				if((frameCount*100 >= 2000) || (okPressed && !backToLastMenu)) {
+					okPressed = false;
+					score = checkRoundEnd(playerWin, nextAppState);
 					playerWin = 0;
 					if (score == nextAppState) {
-						if (canAfford(level, armor[2][0]))
+						if (canAfford(difficulty, stats[2][0]))
 							changeState(101);
 						else changeState(100);
 					}
@@ -1125,7 +1126,7 @@ public final class BlackjackGame extends GameScreen {
 
 	private void dealCard(boolean toPlayer) {
 		newCardToPlayer = toPlayer;
-		play(sounds[2]);
+		playSound(sounds[2]);
 		// When the shoe is used up, a single new deck is built around the cards still on the
 		// table, whatever deck count resetDeck was given.
 		if (nextCard == cards.length)
@@ -1336,7 +1337,7 @@ public final class BlackjackGame extends GameScreen {
 		return row;
 	}
 	
-	protected final boolean canContinue() {
+	protected final boolean hasGameMenu() {
 		if (state == 100)
 			return true;
 		else

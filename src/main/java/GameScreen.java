@@ -1352,7 +1352,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       }
       else
       {
-        if (background) paintBackground(g,!simpleBackground);
+        if (background) paintBackground(g,!tiled);
 
         if (picture!=null)
         {
@@ -1591,7 +1591,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         break;
     }
 
-    if (background) paintBackground(g,backdropOn && !simpleBackground);
+    if (background) paintBackground(g,backdropOn && !tiled);
 
     if (picture!=null)
     {
@@ -1607,7 +1607,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       g.drawImage(picture,imageX,imageY,imageAnchor);
     }
 
-    if (picture!=null && backdropOn && simpleBackground) paintBackdrop(g);
+    if (picture!=null && backdropOn && tiled) paintBackground(g);
 
     int lineh=lineHeight();
     int h=(last-scrollPos+1)*lineh;
@@ -2561,7 +2561,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
         String heading=getString(95);
         lastTransfer=0;
-        transferStep=BlackjackGame.transferSteps[difficulty];
+        transferStep=BlackjackGame.initialMinBets[difficulty];
 
         beginMenu(heading,loadImage("da"+(stats[0][0]+1)),0xff96ffb1,0xff96ffb1);
         backdropOn=false;
