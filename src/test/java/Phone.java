@@ -1,0 +1,164 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's jar in MicroEmulator's headless runner, as the phone does, and reaches the
+ * running game through MIDletBridge and reflection: its classes come from the emulator's own
+ * MIDlet class loader, so they are not the copies a test could name.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = '2', DOWN = '8';
+
+    // GameScreen's application states
+    static final int MAIN_MENU = 8, INSTRUCTIONS = 9, ABOUT = 10, OPTIONS = 11, GAME = 12, QUIT = 14, RESET = 15;
+
+    private Phone() {
+    }
+
+    /** Starts Gamelet in a new headless emulator, with an empty record store, and waits for the main menu. */
+    static Object start() {
+        stop();
+        Headless.main(new String[] {"Gamelet"});
+        return waitForMenu();
+    }
+
+    /** Starts Gamelet again in the same emulator, so it keeps the record store of the last run. */
+    static Object restart() throws Exception {
+        stop();
+        Method init = Class.forName("org.microemu.app.Common").getMethod("initMIDlet", boolean.class);
+        init.invoke(MIDletBridge.getMicroEmulator(), true);
+        return waitForMenu();
+    }
+
+    /** Ends the running game's loop the way Quit does, so that it saves and tells the phone it is done. */
+    static void stop() {
+        Object game = game();
+        if (game != null && intField(game, "GameScreen", "state") != 7) {
+            setField(game, "GameScreen", "state", 7);
+            waitUntil(() -> field(game, "GameScreen", "thread") == null);
+        }
+    }
+
+    private static Object waitForMenu() {
+        waitUntil(() -> game() != null && intField(game(), "GameScreen", "state") == MAIN_MENU
+            && field(game(), "GameScreen", "lines") != null);
+        return game();
+    }
+
+    /** The game screen on the phone's display, or null while none is shown. */
+    static Object game() {
+        if (MIDletBridge.getCurrentMIDlet() == null || display() == null) {
+            return null;
+        }
+        Object current = display().getCurrent();
+        return current != null && current.getClass().getName().equals("BlackjackGame") ? current : null;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets the game loop run a few frames. */
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        pause(350);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** The text of the menu lines, the title first. */
+    static String[] lines(Object game) {
+        char[][] lines = (char[][]) field(game, "GameScreen", "lines");
+        String[] text = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            text[i] = new String(lines[i]);
+        }
+        return text;
+    }
+
+    /** Moves the selection to the menu line that starts with the text and presses select. */
+    static void choose(Object game, String text) {
+        for (int i = 0; i < 40; i++) {
+            String[] lines = lines(game);
+            if (lines[intField(game, "GameScreen", "selectedLine")].startsWith(text)) {
+                press(SELECT);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no menu line " + text);
+    }
+
+    static String string(Object game, int index) {
+        try {
+            return (String) game.getClass().getMethod("getString", int.class).invoke(game, index);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int appState(Object game) {
+        return intField(game, "GameScreen", "state");
+    }
+
+    static Object field(Object target, String owner, String name) {
+        try {
+            return find(target, owner, name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(Object target, String owner, String name) {
+        return ((Number) field(target, owner, name)).intValue();
+    }
+
+    static void setField(Object target, String owner, String name, Object value) {
+        try {
+            find(target, owner, name).set(target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field find(Object target, String owner, String name) throws NoSuchFieldException {
+        Class<?> c = target.getClass();
+        while (!c.getName().equals(owner)) {
+            c = c.getSuperclass();
+        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
