@@ -22,7 +22,7 @@ final class Phone {
     /** Starts Gamelet in a new headless emulator, with an empty record store, and waits for the main menu. */
     static Object start() {
         stop();
-        Headless.main(new String[] {"Gamelet"});
+        Headless.main(new String[] {"--propertiesjad", "target/blackjack.jad", "Gamelet"});
         return waitForMenu();
     }
 
