@@ -3740,9 +3740,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       }
     }
 
-    // num points just past the two sound booleans, so a subclass reads its own values starting
-    // from there, skipping the spare boolean saved by saveGame.
-    onLoad(data,num);
+    // num points just past the two sound booleans, at the spare boolean saved by saveGame, so a
+    // subclass reads its own values from the entry after it.
+    onLoad(data,num+1);
   }
 
   protected void onLoad(Vector data,int num)
