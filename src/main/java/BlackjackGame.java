@@ -1127,10 +1127,10 @@ public final class BlackjackGame extends GameScreen {
 	private void dealCard(boolean toPlayer) {
 		newCardToPlayer = toPlayer;
 		playSound(sounds[2]);
-		// When the shoe is used up, a single new deck is built around the cards still on the
-		// table, whatever deck count resetDeck was given.
+		// When the shoe is used up, it is built again with the chosen deck count around the cards
+		// still on the table.
 		if (nextCard == cards.length)
-			rebuildDeck(1);
+			rebuildDeck(bet);
 
 		newCard = new int[3];
 		// Card ids are index plus 400 so a new card starts face down; paintCard draws ids of 100
