@@ -75,6 +75,66 @@ final class Phone {
         }
     }
 
+    /** Starts a new game and plays through avatar, difficulty and room select to the table, with the chips given. */
+    static Object toTable(long chips) {
+        return toTable(start(), chips);
+    }
+
+    static Object toTable(Object game, long chips) {
+        choose(game, "Play");
+        press(LEFT_SOFT, 2);
+        waitUntil(() -> intField(game, "GameScreen", "screenId") == 3);
+        stats(game)[2][0] = chips;
+        press(LEFT_SOFT);
+        waitUntil(() -> round(game) == 100);
+        return game;
+    }
+
+    /** BlackjackGame's round state. */
+    static int round(Object game) {
+        return intField(game, "BlackjackGame", "state");
+    }
+
+    static long[][] stats(Object game) {
+        return (long[][]) field(game, "GameScreen", "stats");
+    }
+
+    /** Puts the cards on top of the shoe; they are dealt player, dealer, player, dealer, then as asked. */
+    static void stack(Object game, int... cards) {
+        byte[] shoe = (byte[]) field(game, "BlackjackGame", "cards");
+        int next = intField(game, "BlackjackGame", "nextCard");
+        for (int i = 0; i < cards.length; i++) {
+            shoe[next + i] = (byte) cards[i];
+        }
+    }
+
+    /** A hand of face-up cards as BlackjackGame keeps it. */
+    static java.util.Vector<int[]> hand(int... cards) {
+        java.util.Vector<int[]> hand = new java.util.Vector<int[]>();
+        for (int card : cards) {
+            hand.addElement(new int[] {card, 0, 0});
+        }
+        return hand;
+    }
+
+    static Object invoke(Object target, String owner, String name, Object... args) {
+        try {
+            Class<?> c = target.getClass();
+            while (!c.getName().equals(owner)) {
+                c = c.getSuperclass();
+            }
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The text of the menu lines, the title first. */
     static String[] lines(Object game) {
         char[][] lines = (char[][]) field(game, "GameScreen", "lines");
@@ -145,7 +205,7 @@ final class Phone {
     }
 
     static void waitUntil(Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    private static int screen(Object game) {
+        return Phone.intField(game, "GameScreen", "screenId");
+    }
+
+    @Test
+    public void playWithNoProfileGoesThroughAvatarDifficultyAndRoomToTheTable() {
+        Object game = Phone.start();
+        Phone.choose(game, "Play");
+        assertEquals(0, screen(game));
+        assertEquals(4, ((Object[]) Phone.field(game, "GameScreen", "optionImages")).length);
+
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, screen(game));
+        Phone.press(Phone.DOWN);
+        assertEquals(Phone.string(game, 13), ((Command) Phone.field(game, "BaseCanvas", "leftCommand")).getLabel());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.SELECT);
+        assertEquals(1, screen(game));
+
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(2, screen(game));
+        Phone.waitUntil(() -> screen(game) == 3);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, screen(game));
+        Phone.waitUntil(() -> Phone.round(game) == 100);
+    }
+
+    @Test
+    public void withAProfilePlayStartsAtDifficultyWhereFundsOpenTheTiers() {
+        Object game = Phone.start();
+        Phone.choose(game, "Play");
+        Phone.press(Phone.LEFT_SOFT);
+        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) Phone.field(game, "GameScreen", "optionEnabled"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+
+        Phone.stats(game)[1][1] = 100000;
+        Phone.choose(game, "Play");
+        assertEquals(1, screen(game));
+        assertArrayEquals(new boolean[] {true, true, false}, (boolean[]) Phone.field(game, "GameScreen", "optionEnabled"));
+    }
+
+    @Test
+    public void theTableMenuOffersPlayOnlyWhileTheChipsCoverTheMinimumBet() {
+        Object game = Phone.toTable(0);
+        assertFalse(Arrays.asList(Phone.lines(game)).contains("Play"));
+        Phone.waitUntil(() -> Phone.lines(game)[0].equals(Phone.string(game, 95)));
+
+        Object rich = Phone.toTable(10);
+        assertEquals("Play", Phone.lines(rich)[1]);
+        Phone.press(Phone.DOWN);
+        assertEquals(2, Phone.intField(rich, "GameScreen", "selectedLine"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(101, Phone.round(rich));
+    }
+
+    @Test
+    public void theBetMovesByTheStepWithinTheLimitsAndOkDeals() {
+        Object game = Phone.toTable(1000);
+        Phone.choose(game, "Play");
+        int[] bet = (int[]) Phone.field(game, "BlackjackGame", "playerBet");
+        assertEquals(10, bet[0]);
+        Phone.press(Phone.DOWN);
+        assertEquals(10, bet[0]);
+        Phone.press(Phone.UP);
+        assertEquals(20, bet[0]);
+
+        for (int i = 0; i < 40 && bet[0] < 1000; i++) {
+            Phone.display().keyPressed(Phone.UP);
+            Phone.pause(60);
+        }
+        Phone.pause(300);
+        assertEquals(1000, bet[0]);
+        Phone.press(Phone.DOWN);
+        assertTrue(bet[0] < 1000 && bet[0] >= 10);
+
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1000 - bet[0], Phone.stats(game)[2][0]);
+        assertTrue(Phone.round(game) >= 102);
+    }
+}
