@@ -2648,7 +2648,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
               if (remaining<=0)
               {
                 count=0;
-                i=0;
+                i=-1;
                 remaining=0;
               }
             }
