@@ -107,7 +107,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void profileSoundAndDeckCountSurviveAQuitAndANewStart() throws Exception {
+    public void profileSoundAndDeckCountSurviveAQuitAndANewStart() {
         Object game = Phone.start();
         Phone.choose(game, "Play");
         Phone.press(Phone.DOWN, 2);

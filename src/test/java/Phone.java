@@ -1,8 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -14,7 +16,7 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = '2', DOWN = '8';
 
     // GameScreen's application states
-    static final int MAIN_MENU = 8, INSTRUCTIONS = 9, ABOUT = 10, OPTIONS = 11, GAME = 12, QUIT = 14, RESET = 15;
+    static final int MAIN_MENU = 8, INSTRUCTIONS = 9, ABOUT = 10, OPTIONS = 11, QUIT = 14, RESET = 15;
 
     private Phone() {
     }
@@ -27,19 +29,21 @@ final class Phone {
     }
 
     /** Starts Gamelet again in the same emulator, so it keeps the record store of the last run. */
-    static Object restart() throws Exception {
+    static Object restart() {
         stop();
-        Method init = Class.forName("org.microemu.app.Common").getMethod("initMIDlet", boolean.class);
-        init.invoke(MIDletBridge.getMicroEmulator(), true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return waitForMenu();
     }
 
     /** Ends the running game's loop the way Quit does, so that it saves and tells the phone it is done. */
     static void stop() {
         Object game = game();
-        if (game != null && intField(game, "GameScreen", "state") != 7) {
-            setField(game, "GameScreen", "state", 7);
-            waitUntil(() -> field(game, "GameScreen", "thread") == null);
+        if (game != null) {
+            // Set again until the loop ends, in case a state change of the running frame overwrites it
+            waitUntil(() -> {
+                setField(game, "GameScreen", "state", 7);
+                return field(game, "GameScreen", "thread") == null;
+            });
         }
     }
 
@@ -109,8 +113,8 @@ final class Phone {
     }
 
     /** A hand of face-up cards as BlackjackGame keeps it. */
-    static java.util.Vector<int[]> hand(int... cards) {
-        java.util.Vector<int[]> hand = new java.util.Vector<int[]>();
+    static Vector<int[]> hand(int... cards) {
+        Vector<int[]> hand = new Vector<int[]>();
         for (int card : cards) {
             hand.addElement(new int[] {card, 0, 0});
         }
@@ -119,11 +123,7 @@ final class Phone {
 
     static Object invoke(Object target, String owner, String name, Object... args) {
         try {
-            Class<?> c = target.getClass();
-            while (!c.getName().equals(owner)) {
-                c = c.getSuperclass();
-            }
-            for (Method m : c.getDeclaredMethods()) {
+            for (Method m : owner(target, owner).getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
                     return m.invoke(target, args);
@@ -147,6 +147,7 @@ final class Phone {
 
     /** Moves the selection to the menu line that starts with the text and presses select. */
     static void choose(Object game, String text) {
+        waitUntil(() -> field(game, "GameScreen", "lines") != null);
         for (int i = 0; i < 40; i++) {
             String[] lines = lines(game);
             if (lines[intField(game, "GameScreen", "selectedLine")].startsWith(text)) {
@@ -159,11 +160,7 @@ final class Phone {
     }
 
     static String string(Object game, int index) {
-        try {
-            return (String) game.getClass().getMethod("getString", int.class).invoke(game, index);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (String) invoke(game, "GameScreen", "getString", index);
     }
 
     static int appState(Object game) {
@@ -191,13 +188,18 @@ final class Phone {
     }
 
     private static Field find(Object target, String owner, String name) throws NoSuchFieldException {
+        Field f = owner(target, owner).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The class of the running game, or the superclass of it, that has the name given. */
+    private static Class<?> owner(Object target, String owner) {
         Class<?> c = target.getClass();
         while (!c.getName().equals(owner)) {
             c = c.getSuperclass();
         }
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return c;
     }
 
     interface Condition {

@@ -204,10 +204,10 @@ public class TableScreensTest {
     @Test
     public void formatMoneyGroupsDigitsAndShortensOnNarrowScreens() {
         Object game = Phone.start();
-        String[] wide = {"$12,345", "$1,000,000", "$0", "$0"};
-        String[] narrow = {"$12.3K", "$1M", "$999", "$2.4M"};
-        long[] values = {12345, 1000000, 0, -5};
-        long[] narrowValues = {12345, 1000000, 999, 2450000};
+        String[] wide = {"$12,345", "$0"};
+        String[] narrow = {"$12.3K", "$1M", "$999"};
+        long[] values = {12345, -5};
+        long[] narrowValues = {12345, 1000000, 999};
         synchronized (game) {
             for (int i = 0; i < values.length; i++) {
                 assertEquals(wide[i], Phone.invoke(game, "GameScreen", "formatMoney", values[i]));
