@@ -9,11 +9,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MainMenuTest {
-    private static String text(Object game) {
-        return new String((char[]) Phone.field(game, "GameScreen", "wrapBuffer"), 0,
-            Phone.intField(game, "GameScreen", "wrapLength"));
-    }
-
     @Test
     public void optionsTurnSoundOffAndCycleTheDeckCount() {
         Object game = Phone.start();
@@ -68,7 +63,7 @@ public class MainMenuTest {
         Object game = Phone.start();
         Phone.choose(game, "Instructions");
         assertEquals(Phone.INSTRUCTIONS, Phone.appState(game));
-        assertTrue(text(game).startsWith(Phone.string(game, 132)));
+        assertTrue(Phone.text(game).startsWith(Phone.string(game, 132)));
 
         int page = Phone.intField(game, "GameScreen", "linesPerPage");
         Phone.press(Phone.DOWN);
@@ -85,7 +80,7 @@ public class MainMenuTest {
         Object game = Phone.start();
         Phone.choose(game, "About");
         assertEquals(Phone.ABOUT, Phone.appState(game));
-        assertTrue(text(game), text(game).contains("Version " + System.getProperty("midlet.version")));
+        assertTrue(Phone.text(game), Phone.text(game).contains("Version " + System.getProperty("midlet.version")));
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.MAIN_MENU, Phone.appState(game));

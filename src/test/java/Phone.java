@@ -145,6 +145,11 @@ final class Phone {
         return text;
     }
 
+    /** The wrapped text of a text page. */
+    static String text(Object game) {
+        return new String((char[]) field(game, "GameScreen", "wrapBuffer"), 0, intField(game, "GameScreen", "wrapLength"));
+    }
+
     /** Moves the selection to the menu line that starts with the text and presses select. */
     static void choose(Object game, String text) {
         waitUntil(() -> field(game, "GameScreen", "lines") != null);

@@ -31,11 +31,6 @@ public class TableScreensTest {
         Phone.pause(300);
     }
 
-    private static String text(Object game) {
-        return new String((char[]) Phone.field(game, "GameScreen", "wrapBuffer"), 0,
-            Phone.intField(game, "GameScreen", "wrapLength"));
-    }
-
     private static String[] menuItems(Object game) {
         return (String[]) Phone.field(game, "GameScreen", "menuItems");
     }
@@ -166,7 +161,7 @@ public class TableScreensTest {
             assertEquals(1, stats[24][1]);
             assertEquals(0, stats[29][1]);
             assertEquals(0, stats[3][1]);
-            assertEquals(Phone.string(game, 123), text(game));
+            assertEquals(Phone.string(game, 123), Phone.text(game));
 
             // Items pay the rest; the item left over is still taken, and the profile stays
             stats[2][0] = 0;
@@ -179,7 +174,7 @@ public class TableScreensTest {
 
             stats[3][1] = 1000;
             enter(game, 24);
-            assertEquals(Phone.string(game, 124), text(game));
+            assertEquals(Phone.string(game, 124), Phone.text(game));
             assertEquals(-1, stats[0][0]);
         }
         Phone.waitUntil(() -> Phone.appState(game) == Phone.MAIN_MENU);
@@ -239,7 +234,7 @@ public class TableScreensTest {
     @Test
     public void theProfileListsTheMoneyCountersAndItemsAndPages() {
         Object game = open(1000, "Profile", 36);
-        String text = text(game);
+        String text = Phone.text(game);
         assertTrue(text, text.startsWith("Profile:Newcomer\n\nBank:$5,000\nChips:$1,000\nLuck:0"));
         assertTrue(text, text.contains("\nGold watch:1"));
         int page = Phone.intField(game, "GameScreen", "linesPerPage");
@@ -254,7 +249,7 @@ public class TableScreensTest {
     @Test
     public void helpShowsItsPagesAndBackReturnsToTheTable() {
         Object game = open(0, "Help", 37);
-        assertTrue(text(game).startsWith(Phone.string(game, 166)));
+        assertTrue(Phone.text(game).startsWith(Phone.string(game, 166)));
         Phone.press(Phone.DOWN);
         assertTrue(Phone.intField(game, "GameScreen", "scrollPos") > 0);
         Phone.press(Phone.RIGHT_SOFT);
