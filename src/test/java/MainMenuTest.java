@@ -13,23 +13,24 @@ public class MainMenuTest {
     public void optionsTurnSoundOffAndCycleTheDeckCount() {
         Object game = Phone.start();
         Phone.choose(game, "Options");
-        assertEquals(Phone.OPTIONS, Phone.appState(game));
+        Phone.waitUntil(Phone.OPTIONS, () -> Phone.appState(game));
         assertArrayEquals(new String[] {"Options", "Sound: On", "Reset profile", "Decks: 1"}, Phone.lines(game));
 
         Phone.choose(game, "Sound");
-        assertEquals("Sound: Off", Phone.lines(game)[1]);
+        Phone.waitUntil("Sound: Off", () -> Phone.lines(game)[1]);
         assertFalse((Boolean) Phone.field(game, "GameScreen", "soundOn"));
 
         Phone.choose(game, "Decks");
         String[] counts = {"Decks: 2", "Decks: 4", "Decks: 8", "Decks: 1"};
         for (int i = 0; i < counts.length; i++) {
-            assertEquals(counts[i], Phone.lines(game)[3]);
+            String count = counts[i];
+            Phone.waitUntil(count, () -> Phone.lines(game)[3]);
             Phone.press(Phone.SELECT);
         }
-        assertEquals(2, Phone.intField(game, "BlackjackGame", "bet"));
+        Phone.waitUntil(2, () -> Phone.intField(game, "BlackjackGame", "bet"));
 
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
     }
 
     @Test
@@ -38,31 +39,31 @@ public class MainMenuTest {
         Phone.choose(game, "Play");
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        long[][] stats = (long[][]) Phone.field(game, "GameScreen", "stats");
-        assertEquals(0, stats[0][0]);
+        Phone.waitUntil(0L, () -> Phone.stats(game)[0][0]);
+        long[][] stats = Phone.stats(game);
 
         Phone.choose(game, "Options");
         Phone.choose(game, "Reset");
-        assertEquals(Phone.RESET, Phone.appState(game));
+        Phone.waitUntil(Phone.RESET, () -> Phone.appState(game));
         Phone.choose(game, "No");
-        assertEquals(Phone.OPTIONS, Phone.appState(game));
+        Phone.waitUntil(Phone.OPTIONS, () -> Phone.appState(game));
         assertEquals(0, stats[0][0]);
 
         Phone.choose(game, "Reset");
         Phone.choose(game, "Yes");
-        assertEquals(Phone.OPTIONS, Phone.appState(game));
-        assertEquals(-1, stats[0][0]);
+        Phone.waitUntil(Phone.OPTIONS, () -> Phone.appState(game));
+        Phone.waitUntil(-1L, () -> stats[0][0]);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(game, "Play");
-        assertEquals(0, Phone.intField(game, "GameScreen", "screenId"));
+        Phone.waitUntil(0, () -> Phone.intField(game, "GameScreen", "screenId"));
     }
 
     @Test
     public void instructionsPageUpAndDownAndGoBack() {
         Object game = Phone.start();
         Phone.choose(game, "Instructions");
-        assertEquals(Phone.INSTRUCTIONS, Phone.appState(game));
+        Phone.waitUntil(Phone.INSTRUCTIONS, () -> Phone.appState(game));
         assertTrue(Phone.text(game).startsWith(Phone.string(game, 132)));
 
         int page = Phone.intField(game, "GameScreen", "linesPerPage");
@@ -72,31 +73,31 @@ public class MainMenuTest {
         assertEquals(0, Phone.intField(game, "GameScreen", "scrollPos"));
 
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
     }
 
     @Test
     public void aboutShowsTheVersionFromTheManifest() {
         Object game = Phone.start();
         Phone.choose(game, "About");
-        assertEquals(Phone.ABOUT, Phone.appState(game));
+        Phone.waitUntil(Phone.ABOUT, () -> Phone.appState(game));
         assertTrue(Phone.text(game), Phone.text(game).contains("Version " + System.getProperty("midlet.version")));
 
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
     }
 
     @Test
     public void quitAsksFirstThenShowsTheCreditsAndEndsTheMidlet() {
         Object game = Phone.start();
         Phone.choose(game, "Quit");
-        assertEquals(Phone.QUIT, Phone.appState(game));
+        Phone.waitUntil(Phone.QUIT, () -> Phone.appState(game));
         Phone.choose(game, "No");
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
 
         Phone.choose(game, "Quit");
         Phone.choose(game, "Yes");
-        assertEquals(6, Phone.appState(game));
+        Phone.waitUntil(6, () -> Phone.appState(game));
         Phone.waitUntil(() -> Phone.field(game, "GameScreen", "thread") == null);
         Phone.waitUntil(() -> !"Gamelet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
     }

@@ -18,23 +18,23 @@ public class NewGameTest {
     public void playWithNoProfileGoesThroughAvatarDifficultyAndRoomToTheTable() {
         Object game = Phone.start();
         Phone.choose(game, "Play");
-        assertEquals(0, screen(game));
+        Phone.waitUntil(0, () -> screen(game));
         assertEquals(4, ((Object[]) Phone.field(game, "GameScreen", "optionImages")).length);
 
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, screen(game));
+        Phone.waitUntil(1, () -> screen(game));
         Phone.press(Phone.DOWN);
-        assertEquals(Phone.string(game, 13), ((Command) Phone.field(game, "BaseCanvas", "leftCommand")).getLabel());
+        Phone.waitUntil(Phone.string(game, 13), () -> ((Command) Phone.field(game, "BaseCanvas", "leftCommand")).getLabel());
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.SELECT);
         assertEquals(1, screen(game));
 
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, screen(game));
+        Phone.waitUntil(2, () -> screen(game));
         Phone.waitUntil(() -> screen(game) == 3);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
         Phone.waitUntil(() -> Phone.round(game) == 100);
     }
 
@@ -43,13 +43,13 @@ public class NewGameTest {
         Object game = Phone.start();
         Phone.choose(game, "Play");
         Phone.press(Phone.LEFT_SOFT);
-        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) Phone.field(game, "GameScreen", "optionEnabled"));
+        Phone.waitUntil("[true, false, false]", () -> Arrays.toString((boolean[]) Phone.field(game, "GameScreen", "optionEnabled")));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
 
         Phone.stats(game)[1][1] = 100000;
         Phone.choose(game, "Play");
-        assertEquals(1, screen(game));
+        Phone.waitUntil(1, () -> screen(game));
         assertArrayEquals(new boolean[] {true, true, false}, (boolean[]) Phone.field(game, "GameScreen", "optionEnabled"));
     }
 
@@ -65,7 +65,7 @@ public class NewGameTest {
         assertEquals(2, Phone.intField(rich, "GameScreen", "selectedLine"));
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(101, Phone.round(rich));
+        Phone.waitUntil(101, () -> Phone.round(rich));
     }
 
     @Test
@@ -73,23 +73,23 @@ public class NewGameTest {
         Object game = Phone.toTable(1000);
         Phone.choose(game, "Play");
         int[] bet = (int[]) Phone.field(game, "BlackjackGame", "playerBet");
-        assertEquals(10, bet[0]);
+        Phone.waitUntil(10, () -> bet[0]);
         Phone.press(Phone.DOWN);
         assertEquals(10, bet[0]);
         Phone.press(Phone.UP);
-        assertEquals(20, bet[0]);
+        Phone.waitUntil(20, () -> bet[0]);
 
         for (int i = 0; i < 40 && bet[0] < 1000; i++) {
             Phone.display().keyPressed(Phone.UP);
             Phone.pause(60);
         }
-        Phone.pause(300);
-        assertEquals(1000, bet[0]);
+        Phone.settle(game);
+        Phone.waitUntil(1000, () -> bet[0]);
         Phone.press(Phone.DOWN);
-        assertTrue(bet[0] < 1000 && bet[0] >= 10);
+        Phone.waitUntil(() -> bet[0] < 1000 && bet[0] >= 10);
 
         Phone.press(Phone.LEFT_SOFT);
+        Phone.waitUntil(() -> Phone.round(game) >= 102);
         assertEquals(1000 - bet[0], Phone.stats(game)[2][0]);
-        assertTrue(Phone.round(game) >= 102);
     }
 }

@@ -1,7 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -66,11 +71,43 @@ final class Phone {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then lets the game loop run a few frames. */
+    /**
+     * Presses and releases a key once the game has painted the state it is in, as GameScreen drops menu keys
+     * until then, and waits until the game loop has taken it.
+     */
     static void press(int key) {
+        waitUntil(() -> ready(game()));
+        Object game = game();
         display().keyPressed(key);
         display().keyReleased(key);
-        pause(350);
+        settle(game);
+    }
+
+    /** The game is shown and has painted its state; read under its lock, so not while a frame changes it. */
+    private static boolean ready(Object game) {
+        if (game == null || !((Displayable) game).isShown()) {
+            return false;
+        }
+        synchronized (game) {
+            return (Boolean) field(game, "GameScreen", "painted") && appState(game) != 0;
+        }
+    }
+
+    /** Waits until the keys sent so far have reached the game and its loop has begun two frames since. */
+    static void settle(Object game) {
+        CountDownLatch delivered = new CountDownLatch(1);
+        display().getDisplay().callSerially(delivered::countDown);
+        waitUntil(() -> delivered.getCount() == 0);
+        // frameCount goes up at the start of each frame and back to 0 when the state or screen changes
+        int[] frames = {intField(game, "GameScreen", "frameCount"), 0};
+        waitUntil(() -> {
+            int now = intField(game, "GameScreen", "frameCount");
+            if (now != frames[0]) {
+                frames[0] = now;
+                frames[1]++;
+            }
+            return frames[1] == 2;
+        });
     }
 
     static void press(int key, int times) {
@@ -152,7 +189,7 @@ final class Phone {
 
     /** Moves the selection to the menu line that starts with the text and presses select. */
     static void choose(Object game, String text) {
-        waitUntil(() -> field(game, "GameScreen", "lines") != null);
+        waitUntil(() -> ready(game) && field(game, "GameScreen", "lines") != null);
         for (int i = 0; i < 40; i++) {
             String[] lines = lines(game);
             if (lines[intField(game, "GameScreen", "selectedLine")].startsWith(text)) {
@@ -212,12 +249,18 @@ final class Phone {
     }
 
     static void waitUntil(Condition condition) {
+        waitUntil(true, condition::holds);
+    }
+
+    /** Waits until the value read is the one expected, and fails as assertEquals does after 30 s. */
+    static <T> void waitUntil(T expected, Supplier<T> actual) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
+        T value;
+        while (!expected.equals(value = actual.get())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Assert.assertEquals("timed out", expected, value);
             }
-            pause(50);
+            pause(20);
         }
     }
 

@@ -36,9 +36,9 @@ public class RoundTest {
         Phone.choose(game, "Stand");
         Phone.waitUntil(() -> Phone.round(game) == 109);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(Phone.string(game, 155) + " $10!!", Phone.field(game, "GameScreen", "title"));
+        Phone.waitUntil(Phone.string(game, 155) + " $10!!", () -> Phone.field(game, "GameScreen", "title"));
         Phone.waitUntil(() -> Phone.round(game) == 101);
-        assertEquals(1010, chips(game));
+        Phone.waitUntil(1010L, () -> chips(game));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class RoundTest {
     public void splitHandsArePlayedAndSettledInTurn() {
         Object game = deal(104, EIGHT, TEN, EIGHT + 13, NINE, TEN, THREE, NINE);
         Phone.choose(game, "Split");
-        assertEquals(980, chips(game));
+        Phone.waitUntil(980L, () -> chips(game));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil(() -> Phone.round(game) == 104);
         Phone.choose(game, "Stand");
@@ -65,12 +65,12 @@ public class RoundTest {
         Phone.choose(game, "Stand");
         Phone.waitUntil(() -> Phone.round(game) == 115);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(111, Phone.round(game));
+        Phone.waitUntil(111, () -> Phone.round(game));
         Phone.press(Phone.LEFT_SOFT, 2);
-        assertEquals(109, Phone.round(game));
+        Phone.waitUntil(109, () -> Phone.round(game));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(Phone.string(game, 154), Phone.field(game, "GameScreen", "title"));
-        assertEquals(1000, chips(game));
+        Phone.waitUntil(Phone.string(game, 154), () -> Phone.field(game, "GameScreen", "title"));
+        Phone.waitUntil(1000L, () -> chips(game));
     }
 
     @Test
@@ -91,26 +91,26 @@ public class RoundTest {
         Phone.choose(game, "Yes");
         Phone.waitUntil(() -> Phone.round(game) == 111);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(Phone.string(game, 153), Phone.field(game, "GameScreen", "title"));
-        assertEquals(1000, chips(game));
+        Phone.waitUntil(Phone.string(game, 153), () -> Phone.field(game, "GameScreen", "title"));
+        Phone.waitUntil(1000L, () -> chips(game));
     }
 
     @Test
     public void theRightSoftKeyOpensTheTableMenuAndPlayCarriesOn() {
         Object game = deal(104, TEN, TEN, NINE, SEVEN);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(100, Phone.round(game));
+        Phone.waitUntil(100, () -> Phone.round(game));
         assertEquals(990, chips(game));
         Phone.choose(game, "Play");
-        assertEquals(104, Phone.round(game));
+        Phone.waitUntil(104, () -> Phone.round(game));
         assertEquals(2, playerHand(game, 0).size());
 
         Object betting = Phone.toTable(1000);
         Phone.choose(betting, "Play");
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(100, Phone.round(betting));
-        assertEquals(1000, chips(betting));
+        Phone.waitUntil(100, () -> Phone.round(betting));
+        Phone.waitUntil(1000L, () -> chips(betting));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class TableScreensTest {
             Phone.display().keyReleased(key);
             Phone.pause(150);
         }
-        Phone.pause(300);
+        Phone.settle(Phone.game());
     }
 
     private static String[] menuItems(Object game) {
@@ -45,21 +45,21 @@ public class TableScreensTest {
         Object game = open(0, "Bank", 20);
         long[][] stats = Phone.stats(game);
         Phone.press(Phone.DOWN);
-        assertEquals(10, stats[2][0]);
+        Phone.waitUntil(10L, () -> stats[2][0]);
         assertEquals(4990, stats[1][1]);
         quickly(Phone.DOWN, 10);
-        assertTrue(stats[2][0] > 10 + 10 * 10);
+        Phone.waitUntil(() -> stats[2][0] > 10 + 10 * 10);
 
         quickly(Phone.UP, 30);
-        assertEquals(0, stats[2][0]);
+        Phone.waitUntil(0L, () -> stats[2][0]);
         assertEquals(5000, stats[1][1]);
         stats[1][1] = 25;
         quickly(Phone.DOWN, 2);
-        assertEquals(25, stats[2][0]);
+        Phone.waitUntil(25L, () -> stats[2][0]);
         assertEquals(0, stats[1][1]);
 
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class TableScreensTest {
         Phone.waitUntil(() -> screen(game) == 16);
         assertEquals("Borrow $100,000", Phone.lines(game)[5]);
         Phone.choose(game, "Borrow $5,000");
-        assertEquals(35, screen(game));
+        Phone.waitUntil(35, () -> screen(game));
         assertEquals(10000, stats[1][1]);
         assertEquals(5000, stats[3][1]);
         assertEquals(70, stats[4][1]);
@@ -79,9 +79,9 @@ public class TableScreensTest {
         Phone.waitUntil(() -> screen(game) == 16);
         assertArrayEquals(new String[] {"Loan Office", "Sell items", "Repay loan"}, Phone.lines(game));
         Phone.choose(game, "Sell items");
-        assertEquals("Gold watch ($5,000)", Phone.lines(game)[1]);
+        Phone.waitUntil("Gold watch ($5,000)", () -> Phone.lines(game)[1]);
         Phone.press(Phone.SELECT);
-        assertEquals(30, screen(game));
+        Phone.waitUntil(30, () -> screen(game));
         assertEquals(15000, stats[1][1]);
         assertEquals(0, stats[18][1]);
 
@@ -90,7 +90,7 @@ public class TableScreensTest {
         Phone.waitUntil(() -> screen(game) == 16);
         Phone.choose(game, "Repay loan");
         Phone.choose(game, "Repay $5,000");
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
         assertEquals(0, stats[3][1]);
         assertEquals(0, stats[4][0] + stats[4][1]);
         assertEquals(10000, stats[1][1]);
@@ -239,11 +239,11 @@ public class TableScreensTest {
         assertTrue(text, text.contains("\nGold watch:1"));
         int page = Phone.intField(game, "GameScreen", "linesPerPage");
         Phone.press(Phone.DOWN);
-        assertEquals(page, Phone.intField(game, "GameScreen", "scrollPos"));
+        Phone.waitUntil(page, () -> Phone.intField(game, "GameScreen", "scrollPos"));
         Phone.press(Phone.UP);
-        assertEquals(0, Phone.intField(game, "GameScreen", "scrollPos"));
+        Phone.waitUntil(0, () -> Phone.intField(game, "GameScreen", "scrollPos"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
     }
 
     @Test
@@ -251,9 +251,9 @@ public class TableScreensTest {
         Object game = open(0, "Help", 37);
         assertTrue(Phone.text(game).startsWith(Phone.string(game, 166)));
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.intField(game, "GameScreen", "scrollPos") > 0);
+        Phone.waitUntil(() -> Phone.intField(game, "GameScreen", "scrollPos") > 0);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
     }
 
     @Test
@@ -263,12 +263,12 @@ public class TableScreensTest {
         assertArrayEquals(new String[] {"Buy a drink\n$25", "Order a meal\n$50", "Tip the staff\n$25", "Other rooms"},
             menuItems(game));
         Phone.press(Phone.SELECT);
-        assertEquals(9, screen(game));
+        Phone.waitUntil(9, () -> screen(game));
         List<String> drinks = Arrays.asList(Phone.lines(game)).subList(1, 6);
         assertEquals(5, new HashSet<String>(drinks).size());
         long[][] stats = Phone.stats(game);
         Phone.press(Phone.SELECT);
-        assertEquals(11, screen(game));
+        Phone.waitUntil(11, () -> screen(game));
         assertEquals(975, stats[2][0]);
         long stake = stats[8][1] + stats[9][1] + stats[10][1];
         assertTrue(stake == 1 || stake == 2);
@@ -278,9 +278,9 @@ public class TableScreensTest {
         Phone.waitUntil(() -> screen(game) == 8);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
-        assertEquals(12, screen(game));
+        Phone.waitUntil(12, () -> screen(game));
         Phone.press(Phone.SELECT);
-        assertEquals(14, screen(game));
+        Phone.waitUntil(14, () -> screen(game));
         Phone.waitUntil(() -> screen(game) == 4);
     }
 
@@ -297,7 +297,7 @@ public class TableScreensTest {
         assertEquals("A weekend away\n$3,500", menuItems(game)[0]);
         assertEquals("A shopping spree", menuItems(game)[4]);
         Phone.press(Phone.SELECT);
-        assertEquals(6, screen(game));
+        Phone.waitUntil(6, () -> screen(game));
         long[][] stats = Phone.stats(game);
         assertEquals(5000 + 3000 - 3500, stats[2][0]);
         assertArrayEquals(new long[] {9, 6, 2}, new long[] {stats[8][1], stats[9][1], stats[10][1]});
@@ -317,17 +317,17 @@ public class TableScreensTest {
     public void inGameOptionsTurnSoundOffAndQuitGameAsksFirst() {
         Object game = open(0, "Options", 33);
         Phone.press(Phone.SELECT);
-        assertEquals("Sound: Off", Phone.lines(game)[1]);
+        Phone.waitUntil("Sound: Off", () -> Phone.lines(game)[1]);
         assertFalse((Boolean) Phone.field(game, "GameScreen", "soundOn"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
 
         Phone.choose(game, "Quit game");
-        assertEquals(34, screen(game));
+        Phone.waitUntil(34, () -> screen(game));
         Phone.choose(game, "No");
-        assertEquals(4, screen(game));
+        Phone.waitUntil(4, () -> screen(game));
         Phone.choose(game, "Quit game");
         Phone.choose(game, "Yes");
-        assertEquals(Phone.MAIN_MENU, Phone.appState(game));
+        Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
     }
 }
