@@ -93,21 +93,33 @@ final class Phone {
         }
     }
 
-    /** Waits until the keys sent so far have reached the game and its loop has begun two frames since. */
+    /**
+     * Waits until the keys sent so far have reached the game and its frame count has changed twice since, so
+     * that a frame has acted on them.
+     */
     static void settle(Object game) {
         CountDownLatch delivered = new CountDownLatch(1);
         display().getDisplay().callSerially(delivered::countDown);
         waitUntil(() -> delivered.getCount() == 0);
-        // frameCount goes up at the start of each frame and back to 0 when the state or screen changes
-        int[] frames = {intField(game, "GameScreen", "frameCount"), 0};
+        int[] frames = {frameCount(game), 0};
         waitUntil(() -> {
-            int now = intField(game, "GameScreen", "frameCount");
+            int now = frameCount(game);
             if (now != frames[0]) {
                 frames[0] = now;
                 frames[1]++;
             }
             return frames[1] == 2;
         });
+    }
+
+    /**
+     * Goes up at the start of each frame and back to 0 when the state or screen changes. Read under the
+     * game's lock, a change is seen once the frame's work on its state is done.
+     */
+    private static int frameCount(Object game) {
+        synchronized (game) {
+            return intField(game, "GameScreen", "frameCount");
+        }
     }
 
     static void press(int key, int times) {
