@@ -53,7 +53,7 @@ final class Phone {
     }
 
     private static Object waitForMenu() {
-        waitUntil(() -> game() != null && intField(game(), "GameScreen", "state") == MAIN_MENU
+        waitUntil(() -> game() != null && appState(game()) == MAIN_MENU
             && field(game(), "GameScreen", "lines") != null);
         return game();
     }
