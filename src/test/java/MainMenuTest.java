@@ -22,8 +22,7 @@ public class MainMenuTest {
 
         Phone.choose(game, "Decks");
         String[] counts = {"Decks: 2", "Decks: 4", "Decks: 8", "Decks: 1"};
-        for (int i = 0; i < counts.length; i++) {
-            String count = counts[i];
+        for (String count : counts) {
             Phone.waitUntil(count, () -> Phone.lines(game)[3]);
             Phone.press(Phone.SELECT);
         }
