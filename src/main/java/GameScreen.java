@@ -2212,15 +2212,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             int item;
 
             // This keeps drawing until it finds an item whose buy price is no more than the last
-            // score. That item is added to the player's items and its price is charged.
-            do
+            // score. That item is added to the player's items and its price is charged. A score
+            // below every price buys nothing.
+            cost=0;
+            for (item=0;item<itemBuyPrice.length && itemBuyPrice[item]>score;item++);
+            if (item<itemBuyPrice.length)
             {
-              item=Math.abs(random.nextInt()%itemBuyPrice.length);
-            }
-            while ((cost=itemBuyPrice[item])>score);
+              do
+              {
+                item=Math.abs(random.nextInt()%itemBuyPrice.length);
+              }
+              while ((cost=itemBuyPrice[item])>score);
 
-            stats[17+item][1]+=1;
-            text=getString(73)+"\n"+getString(337+item);
+              stats[17+item][1]+=1;
+              text=getString(73)+"\n"+getString(337+item);
+            }
           }
 
           stats[8][1]+=roomStats[selectedOption][0];

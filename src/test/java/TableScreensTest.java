@@ -310,6 +310,11 @@ public class TableScreensTest {
             enter(game, 6);
             assertEquals(owned + 1, stats[20][1]);
             assertEquals(1500, stats[2][0]);
+
+            // A big win below every item's price buys nothing
+            Phone.setField(game, "GameScreen", "lastScore", 2999);
+            enter(game, 6);
+            assertEquals(1500, stats[2][0]);
         }
     }
 
