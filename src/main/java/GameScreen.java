@@ -667,6 +667,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             {
               scrollPos+=linesPerPage;
               if (scrollPos+linesPerPage>wrapCount) scrollPos=wrapCount-linesPerPage;
+              if (scrollPos<0) scrollPos=0;
             }
             return;
 

@@ -70,6 +70,10 @@ public class MainMenuTest {
         assertEquals(page, Phone.intField(game, "GameScreen", "scrollPos"));
         Phone.press(Phone.UP);
         assertEquals(0, Phone.intField(game, "GameScreen", "scrollPos"));
+        // A text that fits on one page stays at its top
+        Phone.setField(game, "GameScreen", "wrapCount", page - 1);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.intField(game, "GameScreen", "scrollPos"));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
