@@ -4376,10 +4376,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
    */
   public final void loadBabble(String babbleFileName, String locale, int langIndex)
   {
+    InputStream is = null;
     try
     {
       this.langIndex = 0;
-      InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(babbleFileName+"."+localeNames[this.langIndex]);
+      is = Runtime.getRuntime().getClass().getResourceAsStream(babbleFileName+"."+localeNames[this.langIndex]);
       DataInputStream dis = new DataInputStream(is);
       int length = dis.readInt();
       babbleData = new byte[length];
@@ -4389,6 +4390,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     catch (IOException e)
     {
       System.out.println("ERROR: Couldn't load babble file."+e);
+    }
+    finally
+    {
+      try
+      {
+        if (is!=null) is.close();
+      }
+      catch (IOException e) {}
     }
     // The stream is wrapped around the whole buffer so that reset() in getString returns to byte 0
     // for every lookup.
