@@ -228,8 +228,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     public final void paintBackground(Graphics g) {
-        // Uses width minus one and height minus one, so the last column and row are not painted.
-        paintArea(g, 0, 0, width - 1, height - 1);
+        paintArea(g, 0, 0, width, height);
     }
 
     public final void paintArea(Graphics g, int x, int y, int w, int h) {
