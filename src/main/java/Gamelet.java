@@ -28,9 +28,10 @@ public class Gamelet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Assumes startApp ran first; gameScreen is null if the MIDlet is destroyed before it ever
-        // started.
-        gameScreen.saveGame();
+        // gameScreen is null if the MIDlet is destroyed before it ever started.
+        if (gameScreen != null) {
+            gameScreen.saveGame();
+        }
     }
 
     //Nothing to do on pause
