@@ -228,7 +228,7 @@ public final class BlackjackGame extends GameScreen {
 				betStep = minBet[difficulty];
 			}
 			// Bet step doubles every fifth repeat while a key is held
-			if (timer % 5 == 0)
+			if (timer > 0 && timer % 5 == 0)
 				betStep += betStep;
 			if (betStep > maxBetStep)
 				betStep = maxBetStep;
