@@ -1331,8 +1331,8 @@ public final class BlackjackGame extends GameScreen {
 		} else if(rand2 < 0) {
 			for(int r = spread; row == 0 && r>0; r--)
 				if(rand2 < -(r*r)) row = -r;
-			row += spread;
 			row*=-1;
+			row += spread;
 		}
 		return row;
 	}
