@@ -1333,7 +1333,8 @@ public final class BlackjackGame extends GameScreen {
 				if(rand2 < -(r*r)) row = -r;
 			row*=-1;
 			row += spread;
-		}
+		} else
+			row = spread;
 		return row;
 	}
 	
