@@ -37,8 +37,8 @@ public final class BlackjackGame extends GameScreen {
 	private Image fcImg;
 	private Image[] fpImg2;
 	private Random rand;
-	private int betMenuId;
-	private int bet;
+	private int deckMenuId;
+	private int deckCount;
 	static final int[] initialMinBets
 		=  { 10, 1000, 1000 };
 	private static final int[] minBet = { 10, 1000, 1000 };
@@ -139,36 +139,36 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	protected final void onSave(Vector v) {
-		v.addElement(new Integer(bet));
+		v.addElement(new Integer(deckCount));
 	}
 
 	/**
-	 * If the saved list has no bet entry, the bet falls back to 1.
+	 * If the saved list has no deck count entry, the deck count falls back to 1.
 	 */
 	protected final void onLoad(Vector v, int offset) {
-		bet = 1;
+		deckCount = 1;
 		try {
-			bet = ((Integer) v.elementAt(offset)).intValue();
+			deckCount = ((Integer) v.elementAt(offset)).intValue();
 		} catch (Exception x) {
 		}
 	}
 
-	protected final void onScreenShown(int c) {
-		betMenuId = c;
-		addMenuLine(getString(139) + " " + bet, betMenuId);
+	protected final void onOptionsMenu(int optionId) {
+		deckMenuId = optionId;
+		addMenuLine(getString(139) + " " + deckCount, deckMenuId);
 	}
 
 	/**
-	 * Each choice cycles the bet through 1, 2, 4, 8 and then back to 1. The bet is used as the
-	 * deck count in resetDeck.
+	 * Each choice cycles the deck count through 1, 2, 4, 8 and then back to 1; resetDeck builds the
+	 * shoe from it.
 	 */
-	protected final void onOptionChosen(int val) {
-		if (val == betMenuId) {
-			if (bet < 8)
-				bet *= 2;
+	protected final void onOptionChosen(int optionId) {
+		if (optionId == deckMenuId) {
+			if (deckCount < 8)
+				deckCount *= 2;
 			else
-				bet = 1;
-			setLineById(getString(139) + " " + bet, betMenuId);
+				deckCount = 1;
+			setLineById(getString(139) + " " + deckCount, deckMenuId);
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class BlackjackGame extends GameScreen {
 			if (processState) {
 				backToLastMenu = false;
 				needsReset = false;
-				resetDeck(bet);
+				resetDeck(deckCount);
 			}
 			changeState(100);
 		} else {
@@ -1130,7 +1130,7 @@ public final class BlackjackGame extends GameScreen {
 		// When the shoe is used up, it is built again with the chosen deck count around the cards
 		// still on the table.
 		if (nextCard == cards.length)
-			rebuildDeck(bet);
+			rebuildDeck(deckCount);
 
 		newCard = new int[3];
 		// Card ids are index plus 400 so a new card starts face down; paintCard draws ids of 100

@@ -3820,7 +3820,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         addMenuLine(getString(21)+" "+((soundOn)?getString(23):getString(24)),0);
         addMenuLine(getString(25),2);
 
-        onScreenShown(4);
+        onOptionsMenu(4);
 
         finishMenu();
 
@@ -3856,7 +3856,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     }
   }
 
-  protected void onScreenShown(int newScreenId)
+  protected void onOptionsMenu(int optionId)
   {
   }
 

@@ -26,7 +26,7 @@ public class MainMenuTest {
             Phone.waitUntil(count, () -> Phone.lines(game)[3]);
             Phone.press(Phone.SELECT);
         }
-        Phone.waitUntil(2, () -> Phone.intField(game, "BlackjackGame", "bet"));
+        Phone.waitUntil(2, () -> Phone.intField(game, "BlackjackGame", "deckCount"));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(Phone.MAIN_MENU, () -> Phone.appState(game));
@@ -121,7 +121,7 @@ public class MainMenuTest {
         Object next = Phone.restart();
         assertEquals(2, ((long[][]) Phone.field(next, "GameScreen", "stats"))[0][0]);
         assertFalse((Boolean) Phone.field(next, "GameScreen", "soundOn"));
-        assertEquals(4, Phone.intField(next, "BlackjackGame", "bet"));
+        assertEquals(4, Phone.intField(next, "BlackjackGame", "deckCount"));
     }
 
     @Test
