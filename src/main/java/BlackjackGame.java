@@ -50,8 +50,8 @@ public final class BlackjackGame extends GameScreen {
 	private boolean backToLastMenu;
 	private int lastMenu;
 	
-	private int dealerY;
 	private int playerY;
+	private int dealerY;
 	// Card being dealt: id, x, y (ids of 100 and above are face down)
 	private int[] newCard;
 	private int newCardStartX;
@@ -62,8 +62,8 @@ public final class BlackjackGame extends GameScreen {
 	private int newCardFrames;
 	private boolean newCardToPlayer;
 	
-	private int newCardSize;
-	private int boxWidth;
+	private int cardWidth;
+	private int cardHeight;
 
 	private int[] playerBet = new int[2];
 	private int prevPlayerBet;
@@ -181,8 +181,8 @@ public final class BlackjackGame extends GameScreen {
 		fcImg = loadImage("fc" + (difficulty + 1));
 		crdImg = loadImage("crd");
 		// The card sheet is 13 columns by 4 rows, one rank per column and one suit per row.
-		newCardSize = crdImg.getWidth() / 13;
-		boxWidth = crdImg.getHeight() / 4;
+		cardWidth = crdImg.getWidth() / 13;
+		cardHeight = crdImg.getHeight() / 4;
 		boxImg = loadImage("box");
 
 		if (processState || needsReset) {
@@ -201,8 +201,8 @@ public final class BlackjackGame extends GameScreen {
 		removeCommand(backCommand);
 		addCommand(altBackCommand);
 
-		dealerY = (height - getCommandBarHeight()) * 75 / 100;
-		playerY = (height - getCommandBarHeight()) * 25 / 100;
+		playerY = (height - getCommandBarHeight()) * 75 / 100;
+		dealerY = (height - getCommandBarHeight()) * 25 / 100;
 	}
 
 	protected final void onRoundStart(boolean processState) {
@@ -598,22 +598,22 @@ public final class BlackjackGame extends GameScreen {
 		if (playerHands[dealt] != null && dealerHand != null && state > 100) {
 			int xoff = boxImg.getWidth() / 2;
 			int yoff = -(boxImg.getHeight() / 5);
-			int hand1 = handValue(playerHands[dealt]);
-			int hand2 = handValue(dealerHand);
-			if (hand1 >= 0) {
+			int playerValue = handValue(playerHands[dealt]);
+			int dealerValue = handValue(dealerHand);
+			if (playerValue >= 0) {
 				g.setClip(0, 0, width, height);
-				g.drawImage( boxImg, 0, dealerY, Graphics.VCENTER|Graphics.LEFT );
+				g.drawImage( boxImg, 0, playerY, Graphics.VCENTER|Graphics.LEFT );
 				
-				drawTextCentered(g, xoff-1, dealerY + yoff + 0, Integer
-						.toString(hand1).toCharArray(), -54742);
+				drawTextCentered(g, xoff-1, playerY + yoff, Integer
+						.toString(playerValue).toCharArray(), -54742);
 			}
-			if (hand2 >= 0) {
+			if (dealerValue >= 0) {
 				g.setClip(0, 0, width, height);
-				g.drawImage(boxImg, width-1, playerY+boxWidth/4, Graphics.VCENTER|Graphics.RIGHT );
+				g.drawImage(boxImg, width-1, dealerY+cardHeight/4, Graphics.VCENTER|Graphics.RIGHT );
 
-				drawTextCentered(g, width - 1 - xoff, playerY 
-						+ 0 + (boxWidth/4) + yoff, Integer.toString(
-								hand2).toCharArray(), -54742);
+				drawTextCentered(g, width - 1 - xoff, dealerY 
+						+ (cardHeight/4) + yoff, Integer.toString(
+								dealerValue).toCharArray(), -54742);
 			}
 		}
 
@@ -833,7 +833,7 @@ public final class BlackjackGame extends GameScreen {
 						// slot, by the same rule dealCard uses for an empty hand.
 						int[] card = (int[])playerHands[0].elementAt(1);
 						card[1] = boxImg.getWidth()
-						+ newCardSize/20;
+						+ cardWidth/20;
 						playerHands[1].addElement(card);
 
 						playerHands[0].removeElement(card);
@@ -1138,33 +1138,33 @@ public final class BlackjackGame extends GameScreen {
 		// revealLastCard and revealFirstCard subtract 100 once, leaving 300 to 351, which still
 		// counts as face down.
 		newCard[0] = cards[nextCard++] + 400;
-		newCard[1] = width * 65 / 100 - newCardSize / 2;
-		newCard[2] = -boxWidth;
+		newCard[1] = width * 65 / 100 - cardWidth / 2;
+		newCard[2] = -cardHeight;
 
-		int col = newCardSize * 2 / 4 + (randomOffset(newCardSize / 12) - newCardSize / 24);
-		int row = randomOffset(boxWidth / 11);
+		int col = cardWidth * 2 / 4 + (randomOffset(cardWidth / 12) - cardWidth / 24);
+		int row = randomOffset(cardHeight / 11);
 		if (toPlayer) {
 			if (playerHands[dealt].size() < 1)
 				row = 0;
-			newCardTargetY = dealerY - boxWidth / 2 + row;
+			newCardTargetY = playerY - cardHeight / 2 + row;
 			if (playerHands[dealt].size() > 0)
 				newCardTargetX = ((int[]) playerHands[dealt].lastElement())[1]
 						+ col;
 			else
 				newCardTargetX = boxImg.getWidth()
-						+ newCardSize/20;
+						+ cardWidth/20;
 		} else {
 			if (dealerHand.size() < 1)
 				row = 0;
 			
-			newCardTargetY = playerY - boxWidth / 4 + row;
+			newCardTargetY = dealerY - cardHeight / 4 + row;
 
 			if (dealerHand.size() > 0) {
 				newCardTargetX = ((int[]) dealerHand.lastElement())[1]
 					- col;
 			} else
 				newCardTargetX = width
-						- (boxImg.getWidth() + newCardSize + newCardSize/20);
+						- (boxImg.getWidth() + cardWidth + cardWidth/20);
 		}
 
 		newCardTimer = 0;
@@ -1184,7 +1184,7 @@ public final class BlackjackGame extends GameScreen {
 		// The card first drops in from above the screen, then slides to its target
 		if (newCardTimer == 0
 				&& newCard[2] < 0) {
-			newCard[2] += boxWidth / 3;
+			newCard[2] += cardHeight / 3;
 			if (newCard[2] >= 0) {
 				newCardStartX = newCard[1];
 				newCardStartY = newCard[2];
@@ -1301,15 +1301,15 @@ public final class BlackjackGame extends GameScreen {
 		if (x < 0)
 			x = it[1];
 		int y = it[2];
-		g.setClip(x, y, newCardSize, boxWidth);
+		g.setClip(x, y, cardWidth, cardHeight);
 		if (val < 100) {
 			int suit = val / 13;
 			val %= 13;
-			g.drawImage(crdImg, x - val * newCardSize, y - suit
-					* boxWidth, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(crdImg, x - val * cardWidth, y - suit
+					* cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int index = 4 - (val / 100);
-			g.drawImage(fcImg, x - index * newCardSize, y,
+			g.drawImage(fcImg, x - index * cardWidth, y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
