@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 public final class BlackjackGame extends GameScreen {
 	// Background colors
-	private int[] bgColor = {
+	private int[] tableColors = {
 			0x006329,
 			0xAD2910,
 			0x31005A
 	};
 	
 	// Image names
-    static final String[] imageNames2 = { "bg1","bg2","bg3", 
+    static final String[] tableImageNames = { "bg1","bg2","bg3", 
     		 							  "fc1","fc2", "fc3", 
     		                              "crd", "box" };
 
@@ -31,11 +31,11 @@ public final class BlackjackGame extends GameScreen {
 	// Variables
 	private Vector dealerHand;
 	private Vector[] playerHands = new Vector[2];
-	private Image background2;
+	private Image background;
 	private Image crdImg;
 	private Image boxImg;
 	private Image fcImg;
-	private Image[] fpImg2;
+	private Image[] backgrounds;
 	private Random rand;
 	private int deckMenuId;
 	private int deckCount;
@@ -83,7 +83,7 @@ public final class BlackjackGame extends GameScreen {
 		
 		sounds = new int[3];
 		releaseGame();
-		fpImg2 = new Image[3];
+		backgrounds = new Image[3];
 		
 		rand = new Random(System.currentTimeMillis());
 	}
@@ -93,14 +93,14 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	protected final void onLanguageLoaded() {
-		fpImg2[0] = loadImage("bg1");
-		fpImg2[1] = loadImage("bg2");
-		fpImg2[2] = loadImage("bg3");
+		backgrounds[0] = loadImage("bg1");
+		backgrounds[1] = loadImage("bg2");
+		backgrounds[2] = loadImage("bg3");
 		
-		if(fpImg2[1] == null)
-			fpImg2[1] = fpImg2[0];
-		if(fpImg2[2] == null)
-			fpImg2[2] = fpImg2[0];
+		if(backgrounds[1] == null)
+			backgrounds[1] = backgrounds[0];
+		if(backgrounds[2] == null)
+			backgrounds[2] = backgrounds[0];
 	}
 
 	protected final void initGame() {
@@ -177,7 +177,7 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	protected final void onRoundEnd(boolean processState) {
-		background2 = fpImg2[difficulty];
+		background = backgrounds[difficulty];
 		fcImg = loadImage("fc" + (difficulty + 1));
 		crdImg = loadImage("crd");
 		// The card sheet is 13 columns by 4 rows, one rank per column and one suit per row.
@@ -212,7 +212,7 @@ public final class BlackjackGame extends GameScreen {
 		removeCommand(altBackCommand);
 
 		if (processState) {
-			background2 = null;
+			background = null;
 			crdImg = null;
 			boxImg = null;
 			fcImg = null;
@@ -581,10 +581,10 @@ public final class BlackjackGame extends GameScreen {
 		int lineHeight = lineHeight();
 		int y;
 
-		if (background2 != null) {
-			g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (background != null) {
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.setColor(bgColor[difficulty]);
+			g.setColor(tableColors[difficulty]);
 			g.fillRect(0, 0, width, height);
 		}
 		

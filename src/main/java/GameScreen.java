@@ -1765,7 +1765,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       for (int i=0;i<preloadNames.length;i++) preloadQueue.addElement(preloadNames[i]);
       for (int i=0;i<imageNames.length;i++) preloadQueue.addElement(imageNames[i]);
 
-      String[] gameImages=BlackjackGame.imageNames2;
+      String[] gameImages=BlackjackGame.tableImageNames;
       for (int i=0;i<gameImages.length;i++) preloadQueue.addElement(gameImages[i]);
 
       loadTotal=preloadQueue.size();
