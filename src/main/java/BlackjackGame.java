@@ -176,7 +176,7 @@ public final class BlackjackGame extends GameScreen {
 		return true;
 	}
 
-	protected final void onRoundEnd(boolean processState) {
+	protected final void onTableEntered(boolean newTable) {
 		background = backgrounds[difficulty];
 		fcImg = loadImage("fc" + (difficulty + 1));
 		crdImg = loadImage("crd");
@@ -185,16 +185,16 @@ public final class BlackjackGame extends GameScreen {
 		cardHeight = crdImg.getHeight() / 4;
 		boxImg = loadImage("box");
 
-		if (processState || needsReset) {
-			System.out.println("RESET " + processState + " " + needsReset);
-			if (processState) {
+		if (newTable || needsReset) {
+			System.out.println("RESET " + newTable + " " + needsReset);
+			if (newTable) {
 				backToLastMenu = false;
 				needsReset = false;
 				resetDeck(deckCount);
 			}
 			changeState(100);
 		} else {
-			System.out.println("NO RESET " + processState + " " + needsReset);
+			System.out.println("NO RESET " + newTable + " " + needsReset);
 		}
 
 		addCommand(okCommand);
@@ -205,13 +205,13 @@ public final class BlackjackGame extends GameScreen {
 		dealerY = (height - getCommandBarHeight()) * 25 / 100;
 	}
 
-	protected final void onRoundStart(boolean processState) {
+	protected final void onTableLeft(boolean release) {
 		removeCommand(okCommand);
 		removeCommand(backCommand);
 		removeCommand(altOkCommand);
 		removeCommand(altBackCommand);
 
-		if (processState) {
+		if (release) {
 			background = null;
 			crdImg = null;
 			boxImg = null;
@@ -660,8 +660,8 @@ public final class BlackjackGame extends GameScreen {
 		}
 	} 
 
-	protected final int getNextState(int nextAppState) {
-		int score = nextAppState;
+	protected final int getNextScreen(int noScreen) {
+		int nextScreen = noScreen;
 		switch (state) {
 		case 100:
 		case 101:
@@ -714,31 +714,31 @@ public final class BlackjackGame extends GameScreen {
 						}
 						break;
 					case 1:
-						score = 20;
+						nextScreen = 20;
 						needsReset = true;
 						break;
 					case 2:
-						score = 37;
+						nextScreen = 37;
 						needsReset = true;
 						break;
 					case 3:
-						score = 36;
+						nextScreen = 36;
 						needsReset = true;
 						break;
 					case 4:
-						score = 7;
+						nextScreen = 7;
 						needsReset = true;
 						break;
 					case 5:
-						score = 15;
+						nextScreen = 15;
 						needsReset = true;
 						break;
 					case 6:
-						score = 33;
+						nextScreen = 33;
 						needsReset = true;
 						break;
 					case 7:
-						score = 34;
+						nextScreen = 34;
 						needsReset = true;
 						break;
 					}
@@ -994,9 +994,9 @@ public final class BlackjackGame extends GameScreen {
 			case 120:
 				if((frameCount*100 >= 2000) || (okPressed && !backToLastMenu)) {
 					okPressed = false;
-					score = checkRoundEnd(playerWin, nextAppState);
+					nextScreen = checkRoundEnd(playerWin, noScreen);
 					playerWin = 0;
-					if (score == nextAppState) {
+					if (nextScreen == noScreen) {
 						if (canAfford(difficulty, stats[2][0]))
 							changeState(101);
 						else changeState(100);
@@ -1006,7 +1006,7 @@ public final class BlackjackGame extends GameScreen {
 			}
 
 		}
-		return score;
+		return nextScreen;
 	}
 
 	private void settleHands() {

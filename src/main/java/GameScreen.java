@@ -1107,7 +1107,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     }
 
     // Runs after the loop ends, which only happens on STATE_EXIT.
-    onRoundStart(true);
+    onTableLeft(true);
     thread=null;
     SoundPlayer.stopAllSounds();
 
@@ -2045,7 +2045,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         break;
 
       case 4:
-        onRoundStart(false);
+        onTableLeft(false);
         break;
 
       case 5:
@@ -2162,14 +2162,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       break;
 
       case 4: // Playing
-        // isExtraScreen and the previous screen tell the subclass whether the round was already
-        // played.
+        // isExtraScreen and the previous screen tell the subclass whether it comes to a new table.
         if (isExtraScreen())
         {
-          onRoundEnd(lastScreen==3);
+          onTableEntered(lastScreen==3);
           break;
         }
-        onRoundEnd(lastScreen!=4);
+        onTableEntered(lastScreen!=4);
         break;
 
       case 5:
@@ -3183,7 +3182,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         break;
 
       case 4:
-        nextScreen=getNextState(-1);
+        nextScreen=getNextScreen(-1);
         break;
 
       case 5:
@@ -3757,9 +3756,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   }
 
   protected abstract void paintScreen(Graphics g);
-  protected abstract int getNextState(int lastRound);
-  protected abstract void onRoundEnd(boolean alreadyPlayed);
-  protected abstract void onRoundStart(boolean init);
+  protected abstract int getNextScreen(int noScreen);
+  protected abstract void onTableEntered(boolean newTable);
+  protected abstract void onTableLeft(boolean release);
 
   private void updateCommands()
   {
