@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameScreen extends BaseCanvas implements Runnable, CommandListener
 {
   public static long idleStart;
-  private final static int[] loanLimits=new int[] {0,100000,200000};
+  private final static int[] unlockFunds=new int[] {0,100000,200000};
 
   private int language;
   public int frameCount;
@@ -173,9 +173,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   private final static int[] itemSellPrice=new int[] {60000,5000,160000,2000,60000,90000,10000,3000,50000,20000,10500,15000,2500,100000,35000};
   private final static int[] itemBuyPrice=new int[] {70000,6000,200000,3000,70000,100000,11000,4000,60000,30000,21000,16000,3500,200000,46000};
 
-  private final static int[] balanceA=new int[] {50,100,150};
-  private final static int[] balanceB=new int[] {25,35,45};
-  private final static int[] balanceC=new int[] {25,25,25};
+  private final static int[] mealPrices=new int[] {50,100,150};
+  private final static int[] drinkPrices=new int[] {25,35,45};
+  private final static int[] tipPrices=new int[] {25,25,25};
 
   private final static int[] bankTiers=new int[] {1000,5000,10000,50000,100000};
   private int lastTransfer;
@@ -2113,9 +2113,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         stats[5][0]=1;
         for (int i=1;i<3;i++)
         {
-          // Tier 0 is always enabled. Higher tiers need funds of at least loanLimits[i] and
+          // Tier 0 is always enabled. Higher tiers need funds of at least unlockFunds[i] and
           // canAfford to agree.
-          if (funds>=loanLimits[i] && canAfford(i,funds)) stats[5+i][0]=1;
+          if (funds>=unlockFunds[i] && canAfford(i,funds)) stats[5+i][0]=1;
           else stats[5+i][0]=0;
         }
 
@@ -2252,7 +2252,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         bgColor=0x4e8160;
         break;
 
-      case 8: // Zone offer
+      case 8: // Bar offer
       {
         addCommand(okCommand);
         addCommand(backCommand);
@@ -2262,20 +2262,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         // One entry per threshold the chips exceed, plus the final getString(80) entry, which is
         // always present. q counts filled slots, so choices[q] is the last one.
         int count=1;
-        if (chips>balanceB[difficulty]) count++;
-        if (chips>balanceA[difficulty]) count++;
-        if (chips>balanceC[difficulty]) count++;
+        if (chips>drinkPrices[difficulty]) count++;
+        if (chips>mealPrices[difficulty]) count++;
+        if (chips>tipPrices[difficulty]) count++;
 
         String[] choices=new String[count];
         int q=0;
 
-        if (chips>balanceB[difficulty])
+        if (chips>drinkPrices[difficulty])
         {
           q++;
-          choices[0]=getString(77)+"\n"+formatMoney(balanceB[difficulty]);
+          choices[0]=getString(77)+"\n"+formatMoney(drinkPrices[difficulty]);
         }
-        if (chips>balanceA[difficulty]) choices[q++]=getString(78)+"\n"+formatMoney(balanceA[difficulty]);
-        if (chips>balanceC[difficulty]) choices[q++]=getString(79)+"\n"+formatMoney(balanceC[difficulty]);
+        if (chips>mealPrices[difficulty]) choices[q++]=getString(78)+"\n"+formatMoney(mealPrices[difficulty]);
+        if (chips>tipPrices[difficulty]) choices[q++]=getString(79)+"\n"+formatMoney(tipPrices[difficulty]);
 
         choices[q]=getString(80);
 
@@ -3315,14 +3315,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
           switch (screenId)
           {
             case 9:
-              addRandomStake(1,3);
-              stats[2][0]-=balanceB[difficulty];
+              raiseLowestCounter(1,3);
+              stats[2][0]-=drinkPrices[difficulty];
               nextScreen=11;
               break;
 
             case 10:
-              addRandomStake(difficulty+1,difficulty+3);
-              stats[2][0]-=balanceA[difficulty];
+              raiseLowestCounter(difficulty+1,difficulty+3);
+              stats[2][0]-=mealPrices[difficulty];
               nextScreen=11;
               break;
 
@@ -3351,8 +3351,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
               break;
 
             case 18:
-              addRandomStake(1,3);
-              stats[2][0]-=balanceC[difficulty];
+              raiseLowestCounter(1,3);
+              stats[2][0]-=tipPrices[difficulty];
               nextScreen=11;
               break;
 
@@ -3517,19 +3517,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   }
 
   /**
-   * k falls in [min, max-1], so max must be greater than min or the modulo divides by zero. The
-   * stake goes to the lowest of the three counters in stats[8..10].
+   * k falls in [min, max-1], so max must be greater than min or the modulo divides by zero. k
+   * goes to the lowest of the three counters in stats[8..10].
    */
-  private void addRandomStake(int min, int max)
+  private void raiseLowestCounter(int min, int max)
   {
     int k=Math.abs(new Random().nextInt()%(max-min))+min;
 
-    int highIndex=8;
+    int lowestIndex=8;
 
-    if ((stats[8][0]+stats[8][1])>(stats[9][0]+stats[9][1])) highIndex=9;
-    if ((stats[highIndex][0]+stats[highIndex][1])>(stats[10][0]+stats[10][1])) highIndex=10;
+    if ((stats[8][0]+stats[8][1])>(stats[9][0]+stats[9][1])) lowestIndex=9;
+    if ((stats[lowestIndex][0]+stats[lowestIndex][1])>(stats[10][0]+stats[10][1])) lowestIndex=10;
 
-    stats[highIndex][1]+=k;
+    stats[lowestIndex][1]+=k;
   }
 
   private void initStats(int avatar)
