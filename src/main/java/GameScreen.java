@@ -114,7 +114,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   private boolean showScrollBar;
   private boolean backdropOn;
   private boolean infoMode;
-  private boolean infoFlag;
+  private boolean infoFramed;
   public int textAlign;
   public int verticalAlign;
   public int anchorX;
@@ -204,7 +204,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   protected abstract boolean canAfford(int index,long bal);
   protected abstract int getTargetScore();
 
-  protected abstract boolean onSelectKey(int action);
+  protected abstract boolean onSelectKey(int key);
   protected abstract void onLanguageLoaded();
   protected abstract void initGame();
   protected abstract void releaseGame();
@@ -1451,7 +1451,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     backdropOn=true;
     showScrollBar=true;
     infoMode=false;
-    infoFlag=false;
+    infoFramed=false;
 
     textAlign=TEXTALIGN_LEFT;
     anchorX=10;
@@ -2180,7 +2180,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         setImageTopLeft();
         bgColor=0x4e8160;
         infoMode=false;
-        infoFlag=false;
+        infoFramed=false;
 
         textAlign=TEXTALIGN_CENTRE;
         anchorX=width/2;
@@ -2788,7 +2788,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         setImageTopLeft();
         bgColor=0x4e8160;
         infoMode=false;
-        infoFlag=false;
+        infoFramed=false;
 
         textAlign=TEXTALIGN_COLUMNS|TEXTALIGN_CENTRE;
         textWidth=width-anchorX*3-1;
@@ -3776,9 +3776,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     addCommand(backCommand);
   }
 
-  private void setupScreen(int screenId)
+  private void setupScreen(int newState)
   {
-    switch (screenId)
+    switch (newState)
     {
       case STATE_LANG:
         beginMenu("E",null,0xffa57cb0,0xffffffff);
@@ -3866,7 +3866,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   /**
    * A profile of -1 (none or wiped) starts at avatar select, otherwise at difficulty select.
    */
-  private void chooseStartScreen(int newState)
+  private void chooseStartScreen(int lastState)
   {
     if (stats[0][0]==-1)
     {
@@ -4255,7 +4255,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   (
     Image image,
     String text,
-    boolean loadingScreen
+    boolean framed
   )
   {
     resetWrap();
@@ -4265,7 +4265,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     showScrollBar=false;
     backdropOn=false;
     infoMode=true;
-    infoFlag=loadingScreen;
+    infoFramed=framed;
     textAlign=TEXTALIGN_CENTRE;
     anchorX=width/2;
     verticalAlign=VALIGN_BOTTOM;
@@ -4275,7 +4275,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
   private void drawInfo(Graphics g)
   {
-    drawScrollList(g,0xff93c4,infoFlag,false,(scrollPos+linesPerPage<wrapCount),true);
+    drawScrollList(g,0xff93c4,infoFramed,false,(scrollPos+linesPerPage<wrapCount),true);
   }
 
   private void clearInfo()
@@ -4314,7 +4314,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     showScrollBar=false;
     backdropOn=true;
     infoMode=false;
-    infoFlag=false;
+    infoFramed=false;
 
     textAlign=TEXTALIGN_CENTRE;
     anchorX=width/2;
@@ -4339,10 +4339,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
   private void drawChoices(Graphics g)
   {
-    boolean a=false;
-    if (menuItems!=null && menuItems.length>1) a=true;
+    boolean arrows=false;
+    if (menuItems!=null && menuItems.length>1) arrows=true;
 
-    drawScrollList(g,-1,true,a,a,true);
+    drawScrollList(g,-1,true,arrows,arrows,true);
     g.setClip(0,0,width,height);
   }
 
