@@ -52,7 +52,7 @@ public final class BlackjackGame extends GameScreen {
 	
 	private int playerY;
 	private int dealerY;
-	// Card being dealt: id, x, y (ids of 100 and above are face down)
+	// Card being currentHand: id, x, y (ids of 100 and above are face down)
 	private int[] newCard;
 	private int newCardStartX;
 	private int newCardStartY;
@@ -67,13 +67,13 @@ public final class BlackjackGame extends GameScreen {
 
 	private int[] playerBet = new int[2];
 	private int prevPlayerBet;
-	private int dealt;
+	private int currentHand;
 	private int insuranceBet;
 	private int amountWon;
 	private int playerWin;
 	private boolean doubleDown;
 	private int pendingState;
-	private boolean dealtGood;
+	private boolean animateDeal;
 	private int betStep;
 	private int maxBetStep;
 	private String message;
@@ -263,7 +263,7 @@ public final class BlackjackGame extends GameScreen {
 
 		switch (last) {
 		case 100:
-			dealtGood = false;
+			animateDeal = false;
 			clearMenu();
 			break;
 		case 101:
@@ -277,7 +277,7 @@ public final class BlackjackGame extends GameScreen {
 			}
 			break;
 		case 102:
-			dealtGood = true;
+			animateDeal = true;
 			break;
 		case 103:
 			clearMenu();
@@ -286,10 +286,10 @@ public final class BlackjackGame extends GameScreen {
 			clearMenu();
 			break;
 		case 105:
-			dealtGood = true;
+			animateDeal = true;
 			break;
 		case 106:
-			dealtGood = true;
+			animateDeal = true;
 			break;
 		case 107:
 		case 108:
@@ -354,7 +354,7 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(okCommand);
 			super.addCommand(backCommand);
 			if (!backToLastMenu) {
-				dealt = 0;
+				currentHand = 0;
 				doubleDown = false;
 				if (prevPlayerBet < minBet[difficulty])
 					prevPlayerBet = minBet[difficulty];
@@ -390,7 +390,7 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(backCommand);
 			if (!backToLastMenu) {
 				playerWin = 0;
-				dealtGood = true;
+				animateDeal = true;
 				newCardToPlayer = true;
 				dealerHand = new Vector();
 				playerHands[0] = new Vector();
@@ -426,8 +426,8 @@ public final class BlackjackGame extends GameScreen {
 			addMenuLine(getString(145), 145);
 			addMenuLine(getString(144), 144);
 			if ((
-					playerHands[dealt].size() == 2)
-					&& (stats[2][0]   >= playerBet[dealt])
+					playerHands[currentHand].size() == 2)
+					&& (stats[2][0]   >= playerBet[currentHand])
 					)
 				addMenuLine(getString(142), 142);
 			finishMenu();
@@ -441,7 +441,7 @@ public final class BlackjackGame extends GameScreen {
 			break;
 		case 105:
 			title = getString(163);
-			if (!dealtGood) {
+			if (!animateDeal) {
 				super.removeCommand(okCommand);
 				super.addCommand(altOkCommand);
 			} else {
@@ -479,8 +479,8 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(altBackCommand);
 			// An even-money win pays back the stake plus the same again; amountWon is added to the
 			// balance at the end of changeState.
-			amountWon = playerBet[dealt] * 2;
-			playerWin += playerBet[dealt];
+			amountWon = playerBet[currentHand] * 2;
+			playerWin += playerBet[currentHand];
 			System.out.println("PLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
 			break;
 		case 110:
@@ -488,8 +488,8 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(altBackCommand);
 			title = getString(146);
 			// Blackjack pays 3:2; a bet of 100 returns 250, with a net 150 added to playerWin.
-			amountWon = playerBet[dealt] * 5 / 2;
-			playerWin += amountWon - playerBet[dealt];
+			amountWon = playerBet[currentHand] * 5 / 2;
+			playerWin += amountWon - playerBet[currentHand];
 			System.out.println("PLR BJ WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
 			break;
 		case 111:
@@ -497,9 +497,9 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(altBackCommand);
 			title = getString(147);
 			if (!backToLastMenu) {
-				playerWin -= playerBet[dealt];
-				if (dealt >= playerHands.length - 1
-						|| playerHands[dealt + 1] == null) {
+				playerWin -= playerBet[currentHand];
+				if (currentHand >= playerHands.length - 1
+						|| playerHands[currentHand + 1] == null) {
 					System.out.println("CLR WINNING=" + amountWon + ", Total=" + playerWin + ", Ins=" + insuranceBet);
 					amountWon = 0;
 				}
@@ -512,20 +512,20 @@ public final class BlackjackGame extends GameScreen {
 			title = getString(152);
 			amountWon = 0;
 			// A push returns the stake straight to the balance, so amountWon stays 0.
-			stats[2][0] += playerBet[dealt];
+			stats[2][0] += playerBet[currentHand];
 			break;
 		case 113:
 		case 115:
 			super.addCommand(okCommand);
 			super.addCommand(altBackCommand);
-			dealt = 0;
+			currentHand = 0;
 			title = getString(149);
 			break;
 		case 114:
 		case 116:
 			super.addCommand(okCommand);
 			super.addCommand(altBackCommand);
-			dealt = 1;
+			currentHand = 1;
 			title = getString(150);
 			break;
 		case 118: // insurance taken
@@ -595,10 +595,10 @@ public final class BlackjackGame extends GameScreen {
 		}
 		
 		// Draw dealer player hand vals
-		if (playerHands[dealt] != null && dealerHand != null && state > 100) {
+		if (playerHands[currentHand] != null && dealerHand != null && state > 100) {
 			int xoff = boxImg.getWidth() / 2;
 			int yoff = -(boxImg.getHeight() / 5);
-			int playerValue = handValue(playerHands[dealt]);
+			int playerValue = handValue(playerHands[currentHand]);
 			int dealerValue = handValue(dealerHand);
 			if (playerValue >= 0) {
 				g.setClip(0, 0, width, height);
@@ -784,18 +784,18 @@ public final class BlackjackGame extends GameScreen {
 			case 102:
 				if (okPressed) {
 					okPressed = false;
-					dealtGood = false;
+					animateDeal = false;
 					super.removeCommand(okCommand);
 					super.removeCommand(backCommand);
 					super.addCommand(altOkCommand);
 					super.addCommand(backCommand);
 				}
 				int dealerHandSize = dealerHand.size();
-				int pHandSize = playerHands[dealt].size();
+				int pHandSize = playerHands[currentHand].size();
 				if (newCard != null)
 					moveNewCard();
-				else if (pHandSize > 0 && !hasVisibleCard(playerHands[dealt])) {
-					revealLastCard(playerHands[dealt]);
+				else if (pHandSize > 0 && !hasVisibleCard(playerHands[currentHand])) {
+					revealLastCard(playerHands[currentHand]);
 				} else if (dealerHandSize > 0
 						&& !hasVisibleCard(dealerHand)
 						&& dealerHandSize >= 2)
@@ -804,7 +804,7 @@ public final class BlackjackGame extends GameScreen {
 					dealCard(true);
 				else if (dealerHandSize < 2)
 					dealCard(false);
-				else if (handValue(playerHands[dealt]) == 21) {
+				else if (handValue(playerHands[currentHand]) == 21) {
 					changeState(107);
 				} else if (((int[]) dealerHand.lastElement())[0] % 13 == 0
 						&& stats[2][0] >= playerBet[0]/2)
@@ -846,16 +846,16 @@ public final class BlackjackGame extends GameScreen {
 						if(card[0]%13 == 0) doubleDown = true;
 						changeState(113);
 					} else if (id == 142) { // double
-						stats[2][0] -= playerBet[dealt];
-						playerBet[dealt] *= 2;
+						stats[2][0] -= playerBet[currentHand];
+						playerBet[currentHand] *= 2;
 
 						doubleDown = true;
 						changeState(105);
 					} else if (id == 145) { // hit
 						changeState(105);
 					} else if (id == 144) { // stand
-						if (dealt < playerHands.length - 1
-								&& playerHands[dealt + 1] != null)
+						if (currentHand < playerHands.length - 1
+								&& playerHands[currentHand + 1] != null)
 							changeState(114);
 						else
 							changeState(106);
@@ -866,7 +866,7 @@ public final class BlackjackGame extends GameScreen {
 			case 105:
 				if (okPressed) {
 					okPressed = false;
-					dealtGood = false;
+					animateDeal = false;
 					super.removeCommand(okCommand);
 					super.removeCommand(backCommand);
 					super.addCommand(altOkCommand);
@@ -874,14 +874,14 @@ public final class BlackjackGame extends GameScreen {
 				}
 				if (newCard != null)
 					moveNewCard();
-				else if (!hasVisibleCard(playerHands[dealt]))
-					revealLastCard(playerHands[dealt]);
-				else if (handValue(playerHands[dealt]) > 21)
+				else if (!hasVisibleCard(playerHands[currentHand]))
+					revealLastCard(playerHands[currentHand]);
+				else if (handValue(playerHands[currentHand]) > 21)
 					changeState(108);
 				else
 				{
-					if (doubleDown || handValue(playerHands[dealt]) == 21) {
-						if (playerHands[1] == null || dealt + 1 == playerHands.length)
+					if (doubleDown || handValue(playerHands[currentHand]) == 21) {
+						if (playerHands[1] == null || currentHand + 1 == playerHands.length)
 						{
 							doubleDown = false;
 							changeState(106);
@@ -893,14 +893,14 @@ public final class BlackjackGame extends GameScreen {
 							if(((int[])playerHands[0].firstElement())[0]%13 != 0) doubleDown = false;
 							changeState(114);
 						}
-					} else if (handValue(playerHands[dealt]) <= 21)
+					} else if (handValue(playerHands[currentHand]) <= 21)
 						changeState(104);
 				}
 				break;
 			case 106:
 				if (okPressed) {
 					okPressed = false;
-					dealtGood = false;
+					animateDeal = false;
 					super.removeCommand(okCommand);
 					super.removeCommand(backCommand);
 					super.addCommand(altOkCommand);
@@ -916,7 +916,7 @@ public final class BlackjackGame extends GameScreen {
 				else if (handValue(dealerHand) < 17)
 					dealCard(false);
 				else {
-						dealt = 0;
+						currentHand = 0;
 						if(playerHands[1] == null)
 						settleHands();
 						else {
@@ -945,8 +945,8 @@ public final class BlackjackGame extends GameScreen {
 					switch (state) {
 					case 107:
 					case 108:
-							if (dealt < playerHands.length - 1
-									&& playerHands[dealt + 1] != null)
+							if (currentHand < playerHands.length - 1
+									&& playerHands[currentHand + 1] != null)
 								changeState(114);
 							else
 								changeState(106);
@@ -955,8 +955,8 @@ public final class BlackjackGame extends GameScreen {
 					case 110:
 					case 111:
 					case 112:
-							if (dealt < playerHands.length - 1
-									&& playerHands[dealt + 1] != null)
+							if (currentHand < playerHands.length - 1
+									&& playerHands[currentHand + 1] != null)
 								changeState(116);
 						else 
 							changeState(120);							
@@ -984,8 +984,8 @@ public final class BlackjackGame extends GameScreen {
 					// Insurance pays 2:1: the stake plus the insurance bet come back, and
 					// playerWin, which had been lowered by the insurance, is reset to the stake.
 					// The change to state 111 then takes the stake off again.
-					playerWin = playerBet[dealt];
-					stats[2][0] += playerBet[dealt]+insuranceBet;
+					playerWin = playerBet[currentHand];
+					stats[2][0] += playerBet[currentHand]+insuranceBet;
 					changeState(111);
 				} else {
 					changeState(104);
@@ -1010,11 +1010,11 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	private void settleHands() {
-		int pValue = handValue(playerHands[dealt]);
+		int pValue = handValue(playerHands[currentHand]);
 		int dValue = handValue(dealerHand);
 
 		boolean plrBJ = ((pValue == 21)
-				&& ((playerHands[dealt].size() == 2) 
+				&& ((playerHands[currentHand].size() == 2) 
 						&& playerHands[1] == null));
 		boolean dlrBJ = ((dValue == 21)
 				&& ((dealerHand.size() == 2)));
@@ -1086,7 +1086,7 @@ public final class BlackjackGame extends GameScreen {
 
 	/**
 	 * Places card values 0 to 51 once per deck at random empty slots. On the first deck, values
-	 * already present in cards[0..51] are skipped, so cards kept by rebuildDeck are not dealt
+	 * already present in cards[0..51] are skipped, so cards kept by rebuildDeck are not currentHand
 	 * twice. Expects size to be at least 52, so decks must be at least 1.
 	 */
 	private void shuffleDeck(int decks) {
@@ -1144,11 +1144,11 @@ public final class BlackjackGame extends GameScreen {
 		int col = cardWidth * 2 / 4 + (randomOffset(cardWidth / 12) - cardWidth / 24);
 		int row = randomOffset(cardHeight / 11);
 		if (toPlayer) {
-			if (playerHands[dealt].size() < 1)
+			if (playerHands[currentHand].size() < 1)
 				row = 0;
 			newCardTargetY = playerY - cardHeight / 2 + row;
-			if (playerHands[dealt].size() > 0)
-				newCardTargetX = ((int[]) playerHands[dealt].lastElement())[1]
+			if (playerHands[currentHand].size() > 0)
+				newCardTargetX = ((int[]) playerHands[currentHand].lastElement())[1]
 						+ col;
 			else
 				newCardTargetX = boxImg.getWidth()
@@ -1177,9 +1177,9 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	private void moveNewCard() {
-		// While dealtGood is false the timer jumps to its end, so the card lands on the next slide
+		// While animateDeal is false the timer jumps to its end, so the card lands on the next slide
 		// step instead of animating.
-		if(!dealtGood) newCardTimer = newCardFrames;
+		if(!animateDeal) newCardTimer = newCardFrames;
 		
 		// The card first drops in from above the screen, then slides to its target
 		if (newCardTimer == 0
@@ -1202,7 +1202,7 @@ public final class BlackjackGame extends GameScreen {
 			else {
 				newCard[1] = newCardTargetX;
 				newCard[2] = newCardTargetY;
-				if(newCardToPlayer)playerHands[dealt].addElement(newCard);
+				if(newCardToPlayer)playerHands[currentHand].addElement(newCard);
 				else dealerHand.addElement(newCard);
 				newCard = null;
 			}
@@ -1281,13 +1281,13 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	private void paintHands(Graphics g) {
-		if (dealerHand != null && playerHands[dealt] != null) {
+		if (dealerHand != null && playerHands[currentHand] != null) {
 		   Enumeration j = dealerHand.elements();
 		   while (j.hasMoreElements()) {
 			   int[] it = (int[]) j.nextElement();
 			   paintCard(g, it, -1, false);
 		   }
-		   j = playerHands[dealt].elements();
+		   j = playerHands[currentHand].elements();
 		   while (j.hasMoreElements()) {
 			   int[] it = (int[]) j.nextElement();
 			   paintCard(g, it, -1, true);
