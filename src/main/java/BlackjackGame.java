@@ -219,7 +219,7 @@ public final class BlackjackGame extends GameScreen {
 		}
 	}
 
-	public final void keyPressed(int txt) {
+	public final void keyPressed(int keyCode) {
 		if (state == 101) {
 			if (pressTimer > 0)
 				timer++;
@@ -234,11 +234,11 @@ public final class BlackjackGame extends GameScreen {
 				betStep = maxBetStep;
 		} else
 			timer = 0;
-		super.keyPressed(txt);
+		super.keyPressed(keyCode);
 	}
 
-	public final void keyReleased(int txt) {
-		super.keyReleased(txt);
+	public final void keyReleased(int keyCode) {
+		super.keyReleased(keyCode);
 	}
 
 	/**
@@ -1091,7 +1091,7 @@ public final class BlackjackGame extends GameScreen {
 	 */
 	private void shuffleDeck(int decks) {
 		int size = decks * 52;
-		Random rand2 = new Random(rand.nextInt());
+		Random shuffleRand = new Random(rand.nextInt());
 		for (int j = 0; j < decks; j++)
 			for (int k = 0; k < 52; k++) {
 				boolean good = true;
@@ -1103,11 +1103,11 @@ public final class BlackjackGame extends GameScreen {
 				if (good) {
 					int index = -1;
 					// Tries five random slots; if all are taken, the first empty slot is used. The
-					// negation also keeps the index in range, because int1 % size never returns
+					// negation also keeps the index in range, because draw % size never returns
 					// Integer.MIN_VALUE.
-					for (int tryc = 0; tryc < 5 && index == -1; tryc++) {
-						int int1 = rand2.nextInt() ^ rand.nextInt();
-						index = (int1 % size);
+					for (int attempt = 0; attempt < 5 && index == -1; attempt++) {
+						int draw = shuffleRand.nextInt() ^ rand.nextInt();
+						index = (draw % size);
 						if (index < 0)
 							index *= -1;
 						if (cards[index] != -1)
@@ -1210,15 +1210,15 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	private void revealLastCard(Vector v) {
-		int it[] = (int[]) v.lastElement();
-		if (it[0] >= 100)
-			it[0] -= 100;
+		int[] card = (int[]) v.lastElement();
+		if (card[0] >= 100)
+			card[0] -= 100;
 	}
 
 	private void revealFirstCard(Vector v) {
-		int it[] = (int[]) v.firstElement();
-		if (it[0] >= 100)
-			it[0] -= 100;
+		int[] card = (int[]) v.firstElement();
+		if (card[0] >= 100)
+			card[0] -= 100;
 	}
 
 	/**
@@ -1227,16 +1227,16 @@ public final class BlackjackGame extends GameScreen {
 	 * card has been added.
 	 */
 	private boolean hasVisibleCard(Vector v) {
-		int it[] = (int[]) v.lastElement();
-		if (it[0] < 100)
+		int[] card = (int[]) v.lastElement();
+		if (card[0] < 100)
 			return true;
 		else
 			return false;
 	}
 
 	private boolean isFirstCardVisible(Vector v) {
-		int it[] = (int[]) v.firstElement();
-		if (it[0] < 100)
+		int[] card = (int[]) v.firstElement();
+		if (card[0] < 100)
 			return true;
 		else
 			return false;
@@ -1284,23 +1284,23 @@ public final class BlackjackGame extends GameScreen {
 		if (dealerHand != null && playerHands[currentHand] != null) {
 		   Enumeration j = dealerHand.elements();
 		   while (j.hasMoreElements()) {
-			   int[] it = (int[]) j.nextElement();
-			   paintCard(g, it, -1, false);
+			   int[] card = (int[]) j.nextElement();
+			   paintCard(g, card, -1, false);
 		   }
 		   j = playerHands[currentHand].elements();
 		   while (j.hasMoreElements()) {
-			   int[] it = (int[]) j.nextElement();
-			   paintCard(g, it, -1, true);
+			   int[] card = (int[]) j.nextElement();
+			   paintCard(g, card, -1, true);
 		   }
 		  }
 
 	}
 
-	private void paintCard(Graphics g, int[] it, int x, boolean toPlayer) {
-		int val = it[0];
+	private void paintCard(Graphics g, int[] card, int x, boolean toPlayer) {
+		int val = card[0];
 		if (x < 0)
-			x = it[1];
-		int y = it[2];
+			x = card[1];
+		int y = card[2];
 		g.setClip(x, y, cardWidth, cardHeight);
 		if (val < 100) {
 			int suit = val / 13;
@@ -1315,27 +1315,27 @@ public final class BlackjackGame extends GameScreen {
 	}
 
 	/**
-	 * Returns a value from 0 to 2 * spread that is spread for rand2 == 0 and moves away from
-	 * spread as |rand2| passes larger squares. For example, spread 3 and rand2 5 gives r = 2,
-	 * since 5 > 4, so 3 - 2 = 1. A negative rand2 gives a value of spread or more. Spread 0 gives
+	 * Returns a value from 0 to 2 * spread that is spread for draw == 0 and moves away from
+	 * spread as |draw| passes larger squares. For example, spread 3 and draw 5 gives r = 2,
+	 * since 5 > 4, so 3 - 2 = 1. A negative draw gives a value of spread or more. Spread 0 gives
 	 * a divisor of 1 and returns 0.
 	 */
 	private int randomOffset(int spread) {
-		int rand2 = (rand.nextInt() % (spread * spread + 1));
-		int row = 0;
-		if(rand2 > 0) {
-			for(int r = spread; row == 0 && r>0; r--)
-				if(rand2 > r*r) row = r;
-			row*=-1;
-			row += spread;
-		} else if(rand2 < 0) {
-			for(int r = spread; row == 0 && r>0; r--)
-				if(rand2 < -(r*r)) row = -r;
-			row*=-1;
-			row += spread;
+		int draw = (rand.nextInt() % (spread * spread + 1));
+		int offset = 0;
+		if(draw > 0) {
+			for(int r = spread; offset == 0 && r>0; r--)
+				if(draw > r*r) offset = r;
+			offset*=-1;
+			offset += spread;
+		} else if(draw < 0) {
+			for(int r = spread; offset == 0 && r>0; r--)
+				if(draw < -(r*r)) offset = -r;
+			offset*=-1;
+			offset += spread;
 		} else
-			row = spread;
-		return row;
+			offset = spread;
+		return offset;
 	}
 	
 	protected final boolean hasGameMenu() {
