@@ -112,7 +112,7 @@ public final class BlackjackGame extends GameScreen {
 	protected final boolean onSelectKey(int evtCode) {
 		switch (evtCode) {
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			return true;
 		default:
 			return false;
@@ -338,7 +338,7 @@ public final class BlackjackGame extends GameScreen {
 			}
 
 			playSoundIfIdle(theme, -1);
-			beginMenu(getString(90), null, -5931856, -1);
+			beginMenu(getString(90), null, 0xffa57cb0, -1);
 			if (canAfford(difficulty, stats[2][0]))
 				addMenuLine(getString(14), 0);
 			addMenuLine(getString(91), 2);
@@ -370,7 +370,7 @@ public final class BlackjackGame extends GameScreen {
 				dealerHand = null;
 				newCard = null;
 			}
-			beginMenu(getString(159), null, -6881359, -6881359);
+			beginMenu(getString(159), null, 0xff96ffb1, 0xff96ffb1);
 			addMenuLine(getString(162) + " " + this.formatMoney(playerBet[0]),
 					162);
 			finishMenu();
@@ -399,7 +399,7 @@ public final class BlackjackGame extends GameScreen {
 		case 103:
 			super.addCommand(okCommand);
 			super.addCommand(backCommand);
-			beginMenu(getString(161), null, -5931856, -1);
+			beginMenu(getString(161), null, 0xffa57cb0, -1);
 			addMenuLine(getString(11), 11);
 			addMenuLine(getString(12), 12);
 			finishMenu();
@@ -407,7 +407,7 @@ public final class BlackjackGame extends GameScreen {
 		case 104:
 			super.addCommand(okCommand);
 			super.addCommand(backCommand);
-			beginMenu(getString(160), null, -5931856, -1);
+			beginMenu(getString(160), null, 0xffa57cb0, -1);
 			int cardRank, cardRank2;
 
 			// Splitting is offered only once per round, when the bet can be covered again and the
@@ -432,9 +432,8 @@ public final class BlackjackGame extends GameScreen {
 				addMenuLine(getString(142), 142);
 			finishMenu();
 
-			textAlign = 1;
-			verticalAlign = 4;
-			int dir = 0;
+			textAlign = TEXTALIGN_RIGHT;
+			verticalAlign = VALIGN_BOTTOM;
 			anchorX = width - width / 16;
 			anchorY = height - getCommandBarHeight() - lineHeight() * 150
 					/ 100;
@@ -461,17 +460,11 @@ public final class BlackjackGame extends GameScreen {
 			super.addCommand(okCommand);
 			super.addCommand(backCommand);
 			title = getString(151);
-			if (!backToLastMenu)
-			{
-			}
 			break;
 		case 108:
 			title = getString(148);
 			super.addCommand(okCommand);
 			super.addCommand(backCommand);
-			if (!backToLastMenu)
-			{
-			}
 			break;
 		case 109:
 			title = getString(146);
@@ -605,7 +598,7 @@ public final class BlackjackGame extends GameScreen {
 				g.drawImage( boxImg, 0, playerY, Graphics.VCENTER|Graphics.LEFT );
 				
 				drawTextCentered(g, xoff-1, playerY + yoff, Integer
-						.toString(playerValue).toCharArray(), -54742);
+						.toString(playerValue).toCharArray(), 0xffff2a2a);
 			}
 			if (dealerValue >= 0) {
 				g.setClip(0, 0, width, height);
@@ -613,7 +606,7 @@ public final class BlackjackGame extends GameScreen {
 
 				drawTextCentered(g, width - 1 - xoff, dealerY 
 						+ (cardHeight/4) + yoff, Integer.toString(
-								dealerValue).toCharArray(), -54742);
+								dealerValue).toCharArray(), 0xffff2a2a);
 			}
 		}
 
@@ -648,7 +641,7 @@ public final class BlackjackGame extends GameScreen {
 				drawFrame(g, x, y + lineHeight() * -50 / 100, wid,
 						lineHeight(), false, false);
 			}
-			g.setColor(-6902529);
+			g.setColor(0xff96acff);
 			g.drawString(message, x, y + lineHeight() * -50 / 100 - 1,
 					Graphics.TOP | Graphics.LEFT);
 		} 

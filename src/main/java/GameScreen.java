@@ -63,14 +63,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   private static final int STATE_LOGO2 = 19;
 
   private static final int TEXTALIGN_LEFT = 0;
-  private static final int TEXTALIGN_RIGHT = 1;
+  protected static final int TEXTALIGN_RIGHT = 1;
   private static final int TEXTALIGN_CENTRE = 2;
   // Splits each line at ':' into a left and a right aligned column
   private static final int TEXTALIGN_COLUMNS = 0x80;
 
   private static final int VALIGN_CENTRE = 2;
   private static final int VALIGN_TOP = 3;
-  private static final int VALIGN_BOTTOM = 4;
+  protected static final int VALIGN_BOTTOM = 4;
 
   // [0] avatar, [1] bank, [2] chips, [3] loan, [4] loan term,
   // [5..7] unlocked difficulties, [8..10] counters, [17..] items owned
