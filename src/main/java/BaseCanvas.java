@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas {
      * These sizes are taken before full-screen mode, so initScreen refreshes the height.
      */
     public BaseCanvas() {
-        font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         commandsVisible = false;
         width = getWidth();
         height = getHeight();
@@ -45,8 +45,8 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     public final void loadFonts() {
-        GameScreen.bodyFont = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        GameScreen.titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameScreen.bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameScreen.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     /**

@@ -1838,8 +1838,6 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
   {
     Image image=null;
 
-    name.substring(0,2);
-
     if (!name.startsWith(" ") && name.length()!=0)
     {
       try
@@ -2094,7 +2092,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         boolean[] enabled={true,true,true,true};
 
         setOptions(getString(45),images,0x4e8160,names,enabled);
-        setImagePos(width/2,height/2-lineHeight()/2+0*lineHeight()/100,Graphics.VCENTER|Graphics.HCENTER);
+        setImagePos(width/2,height/2-lineHeight()/2,Graphics.VCENTER|Graphics.HCENTER);
 
         textAlign=TEXTALIGN_CENTRE;
         verticalAlign=VALIGN_BOTTOM;
@@ -2124,7 +2122,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         boolean[] enabled={stats[5][0]!=0,stats[6][0]!=0,stats[7][0]!=0};
 
         setOptions(getString(50),images,0x4e8160,names,enabled);
-        setImagePos(width/2,height/2-lineHeight()/2+0*lineHeight()/100,Graphics.VCENTER|Graphics.HCENTER);
+        setImagePos(width/2,height/2-lineHeight()/2,Graphics.VCENTER|Graphics.HCENTER);
 
         textAlign=TEXTALIGN_RIGHT;
         verticalAlign=VALIGN_BOTTOM;
@@ -2152,7 +2150,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         boolean[] enabled={true,true};
 
         setOptions(getString(55),images,0x4e8160,names,enabled);
-        setImagePos(width/2,height/2-lineHeight()/2+0*lineHeight()/100,Graphics.VCENTER|Graphics.HCENTER);
+        setImagePos(width/2,height/2-lineHeight()/2,Graphics.VCENTER|Graphics.HCENTER);
 
         textAlign=TEXTALIGN_CENTRE;
         anchorX=width/2;
@@ -2565,11 +2563,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         addCommand(okCommand);
         addCommand(altBackCommand);
 
-        String heading=getString(95);
         lastTransfer=0;
         transferStep=BlackjackGame.initialMinBets[difficulty];
 
-        beginMenu(heading,loadImage("da"+(stats[0][0]+1)),0xff96ffb1,0xff96ffb1);
+        beginMenu(getString(95),loadImage("da"+(stats[0][0]+1)),0xff96ffb1,0xff96ffb1);
         backdropOn=false;
         setImageTopLeft();
 
@@ -4161,7 +4158,6 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     }
     else
     {
-      getCommandBarHeight();
       int lineh=lineHeight();
 
       int y;
@@ -4414,7 +4410,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
     {
       if (i<=8) //test for fallback string
       {
-        return fallbackStrings[i-0][langIndex];
+        return fallbackStrings[i][langIndex];
       }
       else //get babble string with adjusted index
       {
