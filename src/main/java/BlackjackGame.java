@@ -52,7 +52,7 @@ public final class BlackjackGame extends GameScreen {
 	
 	private int playerY;
 	private int dealerY;
-	// Card being currentHand: id, x, y (ids of 100 and above are face down)
+	// Card being dealt: id, x, y (ids of 100 and above are face down)
 	private int[] newCard;
 	private int newCardStartX;
 	private int newCardStartY;
@@ -1079,7 +1079,7 @@ public final class BlackjackGame extends GameScreen {
 
 	/**
 	 * Places card values 0 to 51 once per deck at random empty slots. On the first deck, values
-	 * already present in cards[0..51] are skipped, so cards kept by rebuildDeck are not currentHand
+	 * already present in cards[0..51] are skipped, so cards kept by rebuildDeck are not dealt
 	 * twice. Expects size to be at least 52, so decks must be at least 1.
 	 */
 	private void shuffleDeck(int decks) {
