@@ -1319,16 +1319,11 @@ public final class BlackjackGame extends GameScreen {
 		if(draw > 0) {
 			for(int r = spread; offset == 0 && r>0; r--)
 				if(draw > r*r) offset = r;
-			offset*=-1;
-			offset += spread;
 		} else if(draw < 0) {
 			for(int r = spread; offset == 0 && r>0; r--)
 				if(draw < -(r*r)) offset = -r;
-			offset*=-1;
-			offset += spread;
-		} else
-			offset = spread;
-		return offset;
+		}
+		return spread - offset;
 	}
 	
 	protected final boolean hasGameMenu() {
