@@ -424,48 +424,48 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
       case STATE_LOADING:
       {
         sides=true;
-        String ct;
+        String label;
         if (!loadingImages)
         {
-          ct=getString(18);
+          label=getString(18);
         }
         else
         {
-          ct=fallbackStrings[7][language];
+          label=fallbackStrings[7][language];
         }
-        // The bar's width fits the label. w0 grows as the queue empties, and w1 takes the colour
-        // from red to green. For example, with half of 40 loaded, w1 is 127.
-        int pw=titleFont.stringWidth(" "+ct+" ");
+        // The bar's width fits the label. filledWidth grows as the queue empties, and red takes the
+        // colour from red to green. For example, with half of 40 loaded, red is 127.
+        int pw=titleFont.stringWidth(" "+label+" ");
         int px=width/2-pw/2;
         int py=height-height/32-lineHeight()-lineHeight()/4;
         int ph=lineHeight()+lineHeight()/3;
 
-        int w0,w1;
+        int filledWidth,red;
 
         if (loadTotal!=0)
         {
-          w0=pw-pw*preloadQueue.size()/loadTotal;
-          w1=255*preloadQueue.size()/loadTotal;
+          filledWidth=pw-pw*preloadQueue.size()/loadTotal;
+          red=255*preloadQueue.size()/loadTotal;
         }
         else
         {
-          w0=0;
-          w1=0;
+          filledWidth=0;
+          red=0;
         }
 
         g.setColor(0xff000000);
         g.fillRect(px,py,pw,ph);
 
-        g.setColor(0xff000000|w1<<16|(255-w1)<<8);
-        g.fillRect(px,py,w0,ph);
+        g.setColor(0xff000000|red<<16|(255-red)<<8);
+        g.fillRect(px,py,filledWidth,ph);
 
         g.setColor(0xff7f7f7f);
         g.drawRect(px,py,pw,ph);
 
-        int shade=w1>>2;
+        int shade=red>>2;
 
         drawTextCentered(g,width/2,height-height/32-lineHeight(),
-                         ct.toCharArray(),0xff000000|(128+shade)<<16|(128+shade)<<8|(128+shade));
+                         label.toCharArray(),0xff000000|(128+shade)<<16|(128+shade)<<8|(128+shade));
         break;
       }
 
@@ -2974,8 +2974,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         String loanText=getString(105)+" "+formatMoney(stats[3][1]);
 
         int w=bodyFont.stringWidth(loanText);
-        int w2;
-        if ((w2=bodyFont.stringWidth(termText))>w) w=w2;
+        int termWidth;
+        if ((termWidth=bodyFont.stringWidth(termText))>w) w=termWidth;
 
         drawFrame(g,anchorX,y,w,lineHeight()*2,false,false);
         g.setColor(0xff96ffb1);
@@ -4185,30 +4185,30 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         // The label width allows 3 extra pixels per character.
         for (int a=0;a<p.length;a++) w+=bodyFont.charWidth(p[a])+3;
 
-        int x2;
+        int frameX;
         switch (textAlign&0x7f)
         {
           case TEXTALIGN_RIGHT:
-            x2=anchorX-w;
+            frameX=anchorX-w;
             break;
 
           case TEXTALIGN_CENTRE:
-            x2=anchorX-w/2;
+            frameX=anchorX-w/2;
             break;
 
           default:
-            x2=anchorX;
+            frameX=anchorX;
             break;
         }
 
-        drawFrame(g,x2,y,w,lineh,true,true);
+        drawFrame(g,frameX,y,w,lineh,true,true);
 
         g.drawImage(iLock,
                     imageX-optionImages[selectedOption].getWidth()/3,
                     imageY-optionImages[selectedOption].getHeight()/3,
                     imageAnchor);
 
-        drawChars(g,x2+w/2,y,
+        drawChars(g,frameX+w/2,y,
                   p,0,p.length,
                   0xffa57cb0,Graphics.TOP|Graphics.HCENTER);
         return;
@@ -4216,25 +4216,25 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
       for (int a=0;a<optionText[selectedOption].length;a++) w+=bodyFont.charWidth(optionText[selectedOption][a])+3;
 
-      int x2;
+      int frameX;
       switch (textAlign&0x7f)
       {
         case TEXTALIGN_RIGHT:
-          x2=anchorX-w;
+          frameX=anchorX-w;
           break;
 
         case TEXTALIGN_CENTRE:
-          x2=anchorX-w/2;
+          frameX=anchorX-w/2;
           break;
 
         default:
-          x2=anchorX;
+          frameX=anchorX;
           break;
       }
 
-      drawFrame(g,x2,y,w,lineh,true,true);
+      drawFrame(g,frameX,y,w,lineh,true,true);
 
-      drawChars(g,x2+w/2,y,
+      drawChars(g,frameX+w/2,y,
                 optionText[selectedOption],0,optionText[selectedOption].length,
                 0xff92a3ff,Graphics.TOP|Graphics.HCENTER);
     }
